@@ -1,0 +1,498 @@
+package app.lobby;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+
+import com.game.core.GameBean;
+
+import game.config.Labels;
+
+import app.game.net.GameControl;
+import app.net.Packet;
+import app.net.SendTask;
+import app.net.UdpDiscovery;
+
+import app.game.scene.BaseScene;
+import app.game.scene.ColorPaint;
+
+import app.game.widget.ActionButton;
+import app.game.widget.BackgroundView;
+import app.game.widget.ControlButton;
+import app.game.widget.IconButton;
+import app.game.widget.PlayerListView;
+import app.game.widget.ProgressIndicator;
+
+import java.io.IOException;
+import java.net.MulticastSocket;
+import java.net.SocketException;
+
+public class LanLobbyScene extends BaseScene
+{
+	public BackgroundView background;
+	public ControlButton backButton;
+	public ControlButton leaveButton;
+	public ProgressIndicator overlay;
+	public IconButton playerPanel;
+	public ControlButton hostButton;
+	public ControlButton joinButton;
+	public ControlButton refreshButton;
+	public ActionButton hintLabel;
+	public ActionButton statusLabel;
+	public ControlButton readyButton;
+	public PlayerListView playerList;
+	public UdpDiscovery network;
+	public ColorPaint colorPaint;
+	public boolean isHosting;
+
+	public LanLobbyScene(GameBean gb)
+	{
+		super(gb);
+	}
+
+	@Override
+	public void onMessage(int what)
+	{
+		if (what == 12)
+			colorPaint.setColor(gameBean.playerColor);
+		else if (what == 13)
+			playerPanel.text = gameBean.playerName;
+	}
+
+	@Override
+	public void onDraw(Canvas canvas)
+	{
+		background.draw(canvas);
+		hostButton.render(canvas);
+		backButton.render(canvas);
+		playerPanel.render(canvas);
+		joinButton.render(canvas);
+		refreshButton.render(canvas);
+		statusLabel.draw(canvas);
+
+		PlayerListView list = playerList;
+		if (list.state == 1)
+		{
+			list.drawCenteredRect(canvas, list.centerX, list.centerY,
+				list.halfWidth + 5, list.halfHeight + 5, list.borderPaint);
+			// clipRect leaves the canvas state saved, and the restore after the loop undoes it.
+			// Both must stay paired or later widgets get clipped.
+			list.clipRect(canvas, list.left, list.top, list.width, list.height);
+			list.drawCenteredRect(canvas, list.centerX, list.centerY,
+				list.halfWidth, list.halfHeight, list.fillPaint);
+			for (int index = 0; index < list.items.size(); index++)
+			{
+				SendTask item = list.items.valueAt(index);
+				String name = item.name;
+				// the row paint is created on first draw from the player's color
+				if (item.paint == null)
+				{
+					item.paint = new ColorPaint(item.priority);
+					item.paint.drawMode = 1;
+				}
+				ColorPaint paint = item.paint;
+				int rowX = list.centerX;
+				// Row centre in screen space. With rowHeight 100, top 200 and no scroll, row 0 is
+				// centred at 250 and row 1 at 350.
+				int rowY = list.rowHeight / 2 + (list.rowHeight * index + list.top) - list.currentScroll();
+				// The picked row is drawn at about half opacity to mark the pending join.
+				paint.setAlpha(list.selectedIndex == index ? 125 : 255);
+				list.drawCenteredRect(canvas, rowX, rowY, list.halfWidth, list.rowHeight / 2, paint);
+				list.drawText(canvas, name, rowX, rowY, list.textOutlinePaint);
+				list.drawText(canvas, name, rowX, rowY, list.textPaint);
+				list.drawCenteredRect(canvas, rowX, list.rowHeight / 2 + rowY, list.halfWidth, 1.0F, list.dividerPaint);
+			}
+			canvas.restore();
+		}
+
+		leaveButton.render(canvas);
+		readyButton.render(canvas);
+		hintLabel.draw(canvas);
+		overlay.draw(canvas);
+	}
+
+	@Override
+	public void onCreate()
+	{
+		playerPanel = new IconButton(gameBean);
+		playerPanel.text = gameBean.playerName;
+		playerPanel.setImage(Labels.PLAYER_PANEL_IMAGE);
+		playerPanel.animate(2);
+		
+		hostButton = new ControlButton(gameBean);
+		colorPaint = new ColorPaint(gameBean.playerColor); // kept so onMessage can recolor the button
+		hostButton.paint = colorPaint;
+		hostButton.setImage(Labels.HOST_BUTTON_IMAGE);
+		hostButton.setFrame(Labels.HOST_BUTTON_FRAME);
+		hostButton.animate(3);
+
+		backButton = new ControlButton(gameBean);
+		backButton.setImage(Labels.BACK_BUTTON_IMAGE);
+
+		backButton.setFrame(Labels.BACK_BUTTON_FRAME);
+		backButton.animate(2);
+		
+		joinButton = new ControlButton(gameBean);
+		joinButton.setImage(Labels.JOIN_BUTTON_IMAGE);
+		joinButton.setFrame(Labels.JOIN_BUTTON_FRAME);
+		joinButton.animate(4);
+		
+		refreshButton = new ControlButton(gameBean);
+		refreshButton.setImage(Labels.REFRESH_BUTTON_IMAGE);
+		refreshButton.setFrame(Labels.REFRESH_BUTTON_FRAME);
+		refreshButton.animate(5);
+		
+		leaveButton = new ControlButton(gameBean);
+		leaveButton.setImage(Labels.LEAVE_BUTTON_IMAGE);
+		leaveButton.setFrame(Labels.LEAVE_BUTTON_FRAME);
+		leaveButton.animate(6);
+		
+		readyButton = new ControlButton(gameBean);
+		readyButton.setImage(Labels.READY_BUTTON_IMAGE);
+		readyButton.setFrame(Labels.READY_BUTTON_FRAME);
+		readyButton.animate(7);
+		
+		hintLabel = new ActionButton(gameBean);
+		hintLabel.setImage(Labels.HINT_LABEL_IMAGE);
+		
+		statusLabel = new ActionButton(gameBean);
+		statusLabel.setImage(Labels.STATUS_LABEL_IMAGE);
+		statusLabel.animate(4);
+		
+		background = new BackgroundView(gameBean);
+	
+		overlay = new ProgressIndicator(gameBean);
+		overlay.animate(3);
+
+		int[] bounds = Labels.PLAYER_LIST_BOUNDS;
+		playerList = new PlayerListView(gameBean);
+		playerList.left = bounds[0];
+		playerList.top = bounds[1];
+		playerList.width = bounds[2];
+		playerList.height = bounds[3];
+		playerList.rowHeight = 100;
+		// The halves and centres come from the configured bounds. Drawing and hit tests depend on
+		// them, so they must be set after left, top, width and height.
+		playerList.halfWidth = playerList.width / 2;
+		playerList.halfHeight = playerList.height / 2;
+		playerList.centerX = playerList.left + playerList.halfWidth;
+		playerList.centerY = playerList.top + playerList.halfHeight;
+		playerList.fillPaint = new ColorPaint(255, 255, 255, 255);
+		playerList.fillPaint.drawMode = 1;
+		playerList.borderPaint = new ColorPaint(255, 0, 0, 0, 0);
+		playerList.borderPaint.drawMode = 1;
+		playerList.dividerPaint = new ColorPaint(255, 0, 0, 0, 0);
+		playerList.dividerPaint.drawMode = 1;
+		playerList.items = new SparseArray<SendTask>();
+		playerList.setFrame(new int[] { 0, 0, playerList.width, playerList.height });
+		playerList.textPaint = new ColorPaint(255, 0, 0, 0, 70);
+		playerList.textPaint.setTextAlign(Paint.Align.CENTER);
+		playerList.textOutlinePaint = new ColorPaint(255, 0, 0, 0, 70);
+		playerList.textOutlinePaint.setTextAlign(Paint.Align.CENTER);
+		playerList.textOutlinePaint.setARGB(255, 255, 255, 255);
+		playerList.textOutlinePaint.setStyle(Paint.Style.STROKE);
+		playerList.textOutlinePaint.setStrokeWidth(15);
+		playerList.animate(1);
+
+		network = gameBean.discovery;
+	}
+
+	@Override
+	public void onTouch(float x, float y, MotionEvent event, int action)
+	{
+		int touchX = (int)x;
+		int touchY = (int)y;
+
+		if (state != 1)
+			return;
+
+		boolean handled = false;
+		
+		// Buttons react only when the overlay is idle, so no new action starts while a transition
+		// is running.
+		if (event.getAction() == MotionEvent.ACTION_DOWN && overlay.state == 0)
+		{
+			if (backButton.contains(touchX, touchY))
+				backButton.setPressed(true);
+			else if (hostButton.contains(touchX, touchY))
+				hostButton.setPressed(true);
+			else if (joinButton.contains(touchX, touchY))
+			{
+				overlay.animate(1);
+				gameBean.actionHandler.sendEmptyMessage(5);
+				joinButton.setPressed(true);
+			}
+			else if (refreshButton.contains(touchX, touchY))
+				refreshButton.setPressed(true);
+			else if (leaveButton.contains(touchX, touchY))
+			{
+				leaveButton.setPressed(true);
+				handled = true;
+			}
+			else if (!isHosting && readyButton.contains(touchX, touchY))
+				readyButton.setPressed(true);
+		}
+		
+		if (handled)
+			return;
+
+		// player list: a press picks a row, scrolling drops the pick, release joins the picked host
+		PlayerListView list = playerList;
+		int listAction = event.getAction();
+		SendTask info = null;
+		if (listAction == MotionEvent.ACTION_DOWN)
+		{
+			if (list.contains(touchX, touchY))
+			{
+				list.touchStartY = touchY;
+				list.touchLastY = touchY;
+				// The offset is measured from the list top plus the scroll from past drags, and
+				// the row is the first one whose bottom edge lies below it. A touch under the last
+				// row picks nothing.
+				int offset = touchY - list.top + list.scrollOffset;
+				list.selectedIndex = -1;
+				for (int index = 0; index < list.items.size(); index++)
+				{
+					if (offset < list.rowHeight * (index + 1))
+					{
+						list.selectedIndex = index;
+						break;
+					}
+				}
+			}
+		}
+		else if (listAction == MotionEvent.ACTION_MOVE)
+		{
+			if (list.touchStartY > 0)
+			{
+				// Any scroll, or a drag of more than half a row, cancels the pick so scrolling
+				// never starts a join.
+				if (list.currentScroll() != 0
+				    || Math.abs(list.touchStartY - list.touchLastY) > list.rowHeight / 2)
+				{
+					list.selectedIndex = -1;
+				}
+				list.touchLastY = touchY;
+			}
+		}
+		else if (listAction == MotionEvent.ACTION_UP)
+		{
+			if (list.touchStartY > 0)
+			{
+				list.touchLastY = touchY;
+				// Keeps the scroll reached by this drag. Zeroing touchStartY marks that no drag is
+				// active, which MOVE and UP check.
+				list.scrollOffset = list.currentScroll();
+				list.touchStartY = 0;
+				list.touchLastY = 0;
+			}
+			int selected = list.selectedIndex;
+			if (selected != -1)
+				info = list.items.valueAt(selected);
+		}
+
+		// Joining a listed host stores its address and waits in state 3 until the overlay finishes
+		// before leaving the scene.
+		if (info != null)
+		{
+			overlay.animate(1);
+			gameBean.hostAddress = info.host;
+			state = 3;
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (overlay.state == 0)
+		{
+			overlay.animate(1);
+			state = 2;
+		}
+	}
+
+	@Override
+	public void onUpdate()
+	{
+		// State 0 runs once. It opens the discovery socket, starts the network and messenger
+		// threads, then moves to the interactive state 1. Socket errors are only printed, and the
+		// threads start anyway.
+		if (state == 0)
+		{
+			network.listener = this;
+			network.mode = 0;
+			try
+			{
+				network.socket = new MulticastSocket(19891);
+				network.socket.setReuseAddress(true);
+				network.socket.setBroadcast(true);
+				network.setup();
+			}
+			catch (SocketException e)
+			{
+				e.printStackTrace();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			(new Thread(network)).start();
+			network.messenger = new GameControl(network.gameBean, network);
+			(new Thread(network.messenger)).start();
+			state = 1;
+		}
+		else if (state == 1)
+		{
+			if (backButton.pressed)
+			{
+				gameBean.actionHandler.sendEmptyMessage(13);
+				backButton.setPressed(false);
+			}
+			else if (hostButton.pressed)
+			{
+				gameBean.actionHandler.sendEmptyMessage(12);
+				hostButton.setPressed(false);
+			}
+			else if (refreshButton.pressed)
+			{
+				gameBean.actionHandler.sendEmptyMessage(14);
+				refreshButton.setPressed(false);
+			}
+			else if (leaveButton.pressed)
+			{
+				if (isHosting)
+				{
+					readyButton.animate(7);
+					hintLabel.animate(0);
+					isHosting = false;
+				}
+				// Leaving swaps in a fresh array, so the list drops any link to gameBean.players
+				// that hosting set up.
+				playerList.items = new SparseArray<SendTask>();
+				playerList.itemCount = 0;
+				network.messenger.handler.sendEmptyMessage(1);
+				leaveButton.setPressed(false);
+			}
+			else if (readyButton.pressed)
+			{
+				playerList.items = gameBean.players;
+				playerList.refresh();
+				isHosting = true;
+				readyButton.animate(0);
+				hintLabel.animate(5);
+				readyButton.setPressed(false);
+			}
+
+			// Joining waits for the overlay started on the press to finish before switching
+			// scenes.
+			if (overlay.state == 2 && joinButton.pressed)
+			{
+				network.mode = 1;
+				network.messenger.handler.sendEmptyMessage(3);
+
+				gameBean.nextScene = 4;
+
+				joinButton.setPressed(false);
+			}
+		}
+		else if (state == 2)
+		{
+			if (overlay.state == 2)
+			{
+				network.stop();
+				
+				gameBean.nextScene = 2;
+			}
+		}
+		else if (state == 3)
+		{
+			if (overlay.state == 2)
+			{
+				network.stop();
+				gameBean.nextScene = 5;
+				gameBean.actionHandler.sendEmptyMessage(5);
+			}
+		}
+	}
+
+	@Override
+	public void onTick(long interval)
+	{
+		overlay.tick(interval);
+	}
+	
+	/**
+	 * Handles type 5 and 6 packets by recording the sender in gameBean.players and showing it as a
+	 * row. Type 7 removes the sender's row.
+	 */
+	public void onPeerPacket(Packet packet, String from)
+	{
+		int type = packet.type;
+		if ((type == 5) || (type == 6))
+		{
+			SendTask info = new SendTask();
+			info.host = from;
+			info.name = packet.name;
+			info.priority = packet.tail;
+			
+			GameBean bean = gameBean;
+			String host = info.host;
+			// Drops any earlier entry from the same sender address, so each host holds one entry
+			// in players no matter how often it announces.
+			for (int index = 0; index < bean.players.size(); index++)
+			{
+				if (host.equals(bean.players.valueAt(index).host))
+				{
+					bean.players.removeAt(index);
+					break;
+				}
+			}
+			// the new entry takes the first free key counting down from 0
+			SparseArray<SendTask> players = bean.players;
+			int key;
+			// Counts down from 0 and stops at the first key with no entry, so with keys 0 and -1
+			// taken the new entry gets -2. The key <= 0 guard ends the loop only once it wraps
+			// past the smallest int.
+			for (key = 0; key <= 0 && players.get(key) != null; key--) {}
+			info.id = key;
+			bean.players.put(key, info);
+
+			// While hosting, the list shows gameBean.players itself, so it is refreshed from there
+			// and the per-host rows below are skipped.
+			if (isHosting)
+			{
+				playerList.items = gameBean.players;
+				playerList.refresh();
+				return;
+			}
+
+			// An unknown sender gives -1, and get(-1) normally finds nothing, so a fresh entry is
+			// made and a free key is chosen below.
+			int n = playerList.indexOfHost(from);
+			SendTask entry = playerList.items.get(n);
+			if (entry == null) entry = new SendTask();
+			entry.priority = packet.tail;
+			entry.name = packet.name;
+			entry.host = from;
+			if (n == -1)
+			{
+				int free = 0;
+				while ((free >= 0) && (playerList.items.get(free) != null)) free += 1;
+				n = free;
+			}
+			playerList.items.put(n, entry);
+			playerList.refresh();
+			return;
+		}
+
+		// A type 7 packet removes the sender's row, but only when not hosting, since then the list
+		// is the shared players array.
+		if ((type == 7) && !isHosting)
+		{
+			int n = playerList.indexOfHost(from);
+			if (n != -1) playerList.items.remove(n);
+			playerList.refresh();
+		}
+	}
+}

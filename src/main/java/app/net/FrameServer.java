@@ -1,0 +1,144 @@
+package app.net;
+
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.util.SparseArray;
+
+import app.lobby.WebcamScreen;
+
+import common.util.codec.PacketCodec;
+
+import com.game.core.GameBean;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class FrameServer implements Runnable, Handler.Callback {
+    public ServerSocket serverSocket;
+    public boolean running = false;
+    public byte[] intBuf = new byte[4];
+    public int width;
+    public int height;
+    public ByteArrayOutputStream jpegOut;
+    public byte[] readBuffer = new byte[2048];
+    public byte[] fBuff;
+    public WebcamScreen peer;
+    public GameBean bean;
+    public Thread thread;
+    public Handler handler;
+    public Rect clipRect;
+
+    public final int appendIntToBuff(int start, int value) {
+        byte[] bb = PacketCodec.intToBytes(value);
+        System.arraycopy(bb, 0, fBuff, start, bb.length);
+        return start + 4;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        byte[] data = (byte[]) msg.obj;
+        width = msg.arg1;
+        height = msg.arg2;
+        YuvImage p = new YuvImage(data, ImageFormat.NV21, width, height, null);
+        clipRect.set(0, 0, width, height);
+        jpegOut.reset();
+        p.compressToJpeg(clipRect, 80, jpegOut);
+        byte[] arByes = jpegOut.toByteArray();
+        // header: width, height, jpeg length
+        int frameLen = arByes.length + 12;
+        if (fBuff == null) {
+            fBuff = new byte[frameLen];
+        } else if (fBuff.length != frameLen) {
+            fBuff = new byte[frameLen];
+        }
+        int curPos = 0;
+        curPos = appendIntToBuff(curPos, width);//pos:0
+        curPos = appendIntToBuff(curPos, height);//pos:4
+        curPos = appendIntToBuff(curPos, arByes.length);//pos:8
+        System.arraycopy(arByes, 0, fBuff, curPos, arByes.length);
+        SparseArray<SendTask> allTasks = bean.server.sendTasks;
+        for (int i = 0; i < allTasks.size(); i++) {
+            SendTask currentTask = allTasks.valueAt(i);
+            if (currentTask.retries != 1) {
+                if (!currentTask.inFlight && currentTask.host != null) {
+                    currentTask.inFlight = true;
+                    if (currentTask.payload == null) {
+                        currentTask.payload = new byte[fBuff.length];
+                    } else {
+                        if (currentTask.payload.length != fBuff.length) {
+                            currentTask.payload = new byte[fBuff.length];
+                        }
+                    }
+                    System.arraycopy(fBuff, 0, currentTask.payload, 0, currentTask.payload.length);
+                    new SendThread(currentTask).start();
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void run() {
+        serverSocket = null;
+
+        try {
+            serverSocket = new ServerSocket(9890);
+        } catch (IOException e) {
+            peer.owner.handler.sendEmptyMessage(16);
+            e.printStackTrace();
+        }
+        while (running && serverSocket != null) {
+            Socket c = null;
+            InputStream decodedStream;
+            BufferedInputStream bis = null;
+            try {
+                c = serverSocket.accept();
+                decodedStream = c.getInputStream();
+                bis = new BufferedInputStream(decodedStream);
+                readFrame(bis);
+                peer.setFrame(width, height, fBuff);
+            } catch (IOException e) {
+                Log.v("TEST", "E:" + e.toString());
+            } finally {
+                try {
+                    if (bis != null) {
+                        bis.close();
+                    }
+                    if (c != null) {
+                        c.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void readFrame(BufferedInputStream bis) throws IOException {
+        int n;
+        n = bis.read(intBuf);
+        width = PacketCodec.bytesToInt(intBuf);
+        n = bis.read(intBuf);
+        height = PacketCodec.bytesToInt(intBuf);
+        ByteArrayOutputStream imageDecodedStream = new ByteArrayOutputStream();
+        n = bis.read(intBuf);
+        int arLen = PacketCodec.bytesToInt(intBuf);
+        n = bis.read(readBuffer);
+        while (n != -1) {
+            imageDecodedStream.write(readBuffer, 0, n);
+            n = bis.read(readBuffer);
+        }
+        fBuff = imageDecodedStream.toByteArray();
+        if (arLen != fBuff.length) {
+            Log.v("TEST", "size:" + arLen + " length:" + fBuff.length);
+        }
+    }
+}

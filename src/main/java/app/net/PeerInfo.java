@@ -1,0 +1,10 @@
+package app.net;
+
+public class PeerInfo {
+    public String host;
+    public int hostId;
+
+    public PeerInfo() {
+
+    }
+}

@@ -1,0 +1,13 @@
+package app.net;
+
+import app.main.paint.ColorPaint;
+
+public class SendTask {
+    public byte[] payload;
+    public String host;
+    public int priority;
+    public String name;
+    public boolean inFlight;
+    public int retries;
+    public ColorPaint config;
+}

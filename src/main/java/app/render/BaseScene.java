@@ -1,0 +1,38 @@
+package app.render;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import com.game.core.GameBean;
+
+/**
+ * 场景基类：所有 tick/draw 的父类，管理场景生命周期
+ */
+public abstract class BaseScene {
+    public GameBean bean;
+    public int state;
+
+    /**
+     * The bean must be non-null, because its context field is read here. Subclasses reach the
+     * shared caches through the stored reference.
+     */
+    public BaseScene(GameBean gameBean) {
+        Context context = gameBean.context;
+        this.bean = gameBean;
+    }
+
+    public void onTouch(float touchX, float touchY, MotionEvent motionEvent, int touchType) {}
+
+    public void onEnter() {}
+
+    public abstract void release();
+
+    public abstract void init();
+
+    public void onKey(int keyCode_getAction) {}
+
+    public abstract void tick(long elapsedTime);
+
+    public abstract void draw(Canvas canvas);
+}
