@@ -7,13 +7,13 @@ import com.game.core.GameBean;
 
 import game.config.Labels;
 
-import app.game.scene.BaseScene;
+import app.render.BaseScene;
 
-import app.game.widget.BackgroundView;
-import app.game.widget.ControlButton;
-import app.game.widget.CountdownView;
-import app.game.widget.IconButton;
-import app.game.widget.ProgressIndicator;
+import app.view.BackgroundView;
+import app.view.ControlButton;
+import app.view.CountdownView;
+import app.view.IconButton;
+import app.view.ProgressIndicator;
 
 public class GameRoundScene extends BaseScene
 {
@@ -32,40 +32,40 @@ public class GameRoundScene extends BaseScene
 	}
 
 	@Override
-	public void onCreate()
+	public void init()
 	{
 		background = new BackgroundView(gameBean);
 		countdown = new CountdownView(gameBean);
-		countdown.setImage(Labels.COUNTDOWN_IMAGE);
+		countdown.setPosition(Labels.centerPos);
 		overlay = new ProgressIndicator(gameBean);
-		overlay.animate(3);
-		background.animate(0);
+		overlay.setState(3);
+		background.setState(0);
 		panel = new IconButton(gameBean);
 		startButton = new ControlButton(gameBean);
-		startButton.setImage(Labels.START_BUTTON_IMAGE);
-		startButton.setFrame(Labels.START_BUTTON_FRAME);
+		startButton.setPosition(Labels.rulePos);
+		startButton.setBounds(Labels.ruleRect);
 		cancelButton = new ControlButton(gameBean);
-		cancelButton.setImage(Labels.CANCEL_BUTTON_IMAGE);
-		cancelButton.setFrame(Labels.CANCEL_BUTTON_FRAME);
+		cancelButton.setPosition(Labels.notePos);
+		cancelButton.setBounds(Labels.noteRect);
 		okButton = new ControlButton(gameBean);
-		okButton.setImage(Labels.OK_BUTTON_IMAGE);
-		okButton.setFrame(Labels.OK_BUTTON_FRAME);
+		okButton.setPosition(Labels.soundPos);
+		okButton.setBounds(Labels.soundRect);
 		retryButton = new ControlButton(gameBean);
-		retryButton.setImage(Labels.RETRY_BUTTON_IMAGE);
-		retryButton.setFrame(Labels.RETRY_BUTTON_FRAME);
+		retryButton.setPosition(Labels.playerPos);
+		retryButton.setBounds(Labels.playerRect);
 	}
 
 	@Override
-	public void onDraw(Canvas canvas)
+	public void draw(Canvas canvas)
 	{
-		background.draw(canvas);
-		panel.render(canvas);
-		startButton.render(canvas);
-		cancelButton.render(canvas);
-		okButton.render(canvas);
-		retryButton.render(canvas);
-		countdown.draw(canvas);
-		overlay.draw(canvas);
+		background.drawArrow(canvas);
+		panel.drawStatus(canvas);
+		startButton.drawByState(canvas);
+		cancelButton.drawByState(canvas);
+		okButton.drawByState(canvas);
+		retryButton.drawByState(canvas);
+		countdown.drawOrbit(canvas);
+		overlay.drawOverlay(canvas);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class GameRoundScene extends BaseScene
 				if (cancelButton.contains((int)x, (int)y)
 				    && !cancelButton.pressed)
 				{
-		    		overlay.animate(1);
+		    		overlay.setState(1);
 					cancelButton.setPressed(true);
 				}
 			}
@@ -104,7 +104,7 @@ public class GameRoundScene extends BaseScene
 				else if (retryButton.contains((int)x, (int)y)
 				         && !retryButton.pressed)
 				{
-		    		overlay.animate(1);
+		    		overlay.setState(1);
 					retryButton.setPressed(true);
 				}
 			}
@@ -113,25 +113,25 @@ public class GameRoundScene extends BaseScene
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-	   			overlay.animate(1);
+	   			overlay.setState(1);
 				state = 5;
 			}
 		}
 	}
 	
 	@Override
-	public void onMessage(int what)
+	public void onKey(int what)
 	{
 		if (what == 15)
 		{
-			gameBean.joyPad.handler.sendEmptyMessage(4);
-			overlay.animate(1);
+			gameBean.uiHandler.sendEmptyMessage(4);
+			overlay.setState(1);
 			state = 5;
 		}
 	}
 	
 	@Override
-	public void onBackPressed()
+	public void onEnter()
 	{
 		// Back is ignored once the scene is leaving. Otherwise it goes through the action handler,
 		// whose message 15 ends the round in onMessage.
@@ -140,7 +140,7 @@ public class GameRoundScene extends BaseScene
 	}
 
 	@Override
-	public void onUpdate()
+	public void release()
 	{
 		// When already joined, the start step is skipped and the round starts at once.
 		if (state == 0)
@@ -149,8 +149,8 @@ public class GameRoundScene extends BaseScene
 				startRound();
 			else
 			{
-				startButton.animate(8);
-				panel.animate(6);
+				startButton.setState(8);
+				panel.setState(6);
 				state = 1;
 			}
 		}
@@ -180,13 +180,13 @@ public class GameRoundScene extends BaseScene
 			{
 				// The control view is shown only if it is hidden, so repeated passes do not
 				// request it again.
-				if (!gameBean.joyPad.view.isShown())
-					gameBean.controlHandler.sendEmptyMessage(2);
-				panel.animate(8);
-				countdown.animate(0);
-				cancelButton.animate(0);
-				okButton.animate(10);
-				retryButton.animate(11);
+				if (!gameBean.service.cameraPreview.isShown())
+					gameBean.uiHandler.sendEmptyMessage(2);
+				panel.setState(8);
+				countdown.setState(0);
+				cancelButton.setState(0);
+				okButton.setState(10);
+				retryButton.setState(11);
 				state = 3;
 			}
 			
@@ -199,14 +199,14 @@ public class GameRoundScene extends BaseScene
 		{
 			if (okButton.pressed)
 			{
-				gameBean.joyPad.handler.sendEmptyMessage(4);
+				gameBean.uiHandler.sendEmptyMessage(4);
 				okButton.setPressed(false);
-	    		overlay.animate(1);
+	    		overlay.setState(1);
 				state = 5;
 			}
 			else if (gameBean.readyState == 0)
 			{
-	    		overlay.animate(1);
+	    		overlay.setState(1);
 				state = 5;
 			}
 			// Retry restarts only after the overlay started by the retry press has finished.
@@ -220,8 +220,8 @@ public class GameRoundScene extends BaseScene
 			// in state 4 leaves the scene.
 			if (gameBean.playState == 2)
 			{
-				gameBean.joyPad.handler.sendEmptyMessage(1);
-				countdown.animate(4);
+				gameBean.uiHandler.sendEmptyMessage(1);
+				countdown.setState(4);
 				state = 4;
 			}
 		}
@@ -235,10 +235,10 @@ public class GameRoundScene extends BaseScene
 	}
 
 	@Override
-	public void onTick(long interval)
+	public void tick(long interval)
 	{
-		countdown.advance();
-		overlay.tick(interval);
+		countdown.rotate();
+		overlay.updateFade(interval);
 	}
 
 	/**
@@ -249,10 +249,10 @@ public class GameRoundScene extends BaseScene
 	{
 		if (gameBean.readyState == 1) gameBean.readyState = 0;
 				
-		panel.animate(7);
-		startButton.animate(0);
-		cancelButton.animate(9);
-		countdown.animate(1);
+		panel.setState(7);
+		startButton.setState(0);
+		cancelButton.setState(9);
+		countdown.setState(1);
 
 		state = 2;
 	}

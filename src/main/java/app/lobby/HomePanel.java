@@ -44,9 +44,9 @@ public class HomePanel extends BaseScene {
 		bv.drawImage(canvas, 26, bv.offsetX, bv.offsetY);
 		// Digits are drawn between this call and canvas.restore() below. Subtracting slotX shifts
 		// every digit left, so the strip scrolls.
-		bv.saveClip(canvas, bv.offsetX + Labels.previewRect[0], bv.offsetY + Labels.previewRect[1], Labels.previewRect[2], Labels.previewRect[3]);
-		for (int i = 0; i < Labels.digitIds.length; i++) {
-			int itemId = Labels.digitIds[i];
+		bv.clipRect(canvas, bv.offsetX + Labels.previewRect[0], bv.offsetY + Labels.previewRect[1], Labels.previewRect[2], Labels.previewRect[3]);
+		for (int i = 0; i < Labels.cameraModeIds.length; i++) {
+			int itemId = Labels.cameraModeIds[i];
 			bv.drawImage(canvas, itemId, bv.offsetX + Labels.iconRect[0] + i * Labels.iconRect[2] - bv.slotX, bv.offsetY + Labels.iconRect[1]);
 		}
 		canvas.restore();
@@ -58,14 +58,14 @@ public class HomePanel extends BaseScene {
 
 	@Override
 	public void init() {
-		backgroundLayer = new BackgroundView(bean);
+		backgroundLayer = new BackgroundView(gameBean);
 		backgroundLayer.setState(0);
-		versionLabel = new IconButton(bean);
+		versionLabel = new IconButton(gameBean);
 
 		StringBuilder builder = StringHelper.newStringBuilder("v");
 		String versionName;
 		try {
-			versionName = bean.getPackageManager().getPackageInfo(bean.getPackageName(), 0).versionName;
+			versionName = gameBean.getPackageManager().getPackageInfo(gameBean.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			versionName = "null";
@@ -74,38 +74,38 @@ public class HomePanel extends BaseScene {
 
 		versionLabel.setPosition(Labels.screenSize);
 		versionLabel.setState(1);
-		cloudLayer = new BackgroundView(bean);
+		cloudLayer = new BackgroundView(gameBean);
 		cloudLayer.setPosition(Labels.menuButtonPos);
 		cloudLayer.setState(1);
-		scoreBoard = new CounterView(bean);
+		scoreBoard = new CounterView(gameBean);
 		scoreBoard.setPosition(Labels.bannerSize);
 		scoreBoard.setBounds(Labels.logoRect);
 		scoreBoard.setState(1);
 		// This is the furthest scroll, where the last digit sits at the first slot. For example, 5
 		// digits 20 wide give 80.
-		scoreBoard.slotY = (Labels.digitIds.length - 1) * Labels.iconRect[2];
-		playButton = new ActionButton(bean);
+		scoreBoard.slotY = (Labels.cameraModeIds.length - 1) * Labels.iconRect[2];
+		playButton = new ActionButton(gameBean);
 		playButton.setPosition(Labels.hintPos);
 		playButton.setBounds(Labels.infoRect);
 		playButton.setState(1);
-		rankButton = new ActionButton(bean);
+		rankButton = new ActionButton(gameBean);
 		rankButton.setPosition(Labels.controlPos);
 		rankButton.setBounds(Labels.optionRect);
 		rankButton.setState(2);
-		menuToggle = new ControlButton(bean);
+		menuToggle = new ControlButton(gameBean);
 		menuToggle.setPosition(Labels.dialogSize);
 		menuToggle.setBounds(Labels.headerRect);
 		menuToggle.setState(1);
-		shareButton = new ActionButton(bean);
+		shareButton = new ActionButton(gameBean);
 		shareButton.setPosition(Labels.backgroundSize);
 		shareButton.setState(3);
-		fader = new ProgressIndicator(bean);
+		fader = new ProgressIndicator(gameBean);
 		fader.setState(3);
 	}
 
 	@Override
 	public void onEnter() {
-		bean.h = -2;
+		gameBean.nextScene = -2;
 	}
 
 	@Override
@@ -130,18 +130,18 @@ public class HomePanel extends BaseScene {
 		}
 		// Checks run in this order, so one press sends at most one message.
 		if (menuToggle.contains(ix, iy)) {
-			bean.m.sendEmptyMessage(7);
+			gameBean.actionHandler.sendEmptyMessage(7);
 			fader.setState(1);
-			menuToggle.setFading(true);
+			menuToggle.setPressed(true);
 		}
 		else if (scoreBoard.contains(ix, iy)) {
-			bean.m.sendEmptyMessage(1);
+			gameBean.actionHandler.sendEmptyMessage(1);
 		}
 		else if (playButton.contains(ix, iy)) {
-			bean.m.sendEmptyMessage(2);
+			gameBean.actionHandler.sendEmptyMessage(2);
 		}
 		else if (rankButton.contains(ix, iy)) {
-			bean.m.sendEmptyMessage(3);
+			gameBean.actionHandler.sendEmptyMessage(3);
 		}
 	}
 
@@ -150,23 +150,23 @@ public class HomePanel extends BaseScene {
 		switch (state) {
 		// Runs once on entry, then switches to state 1.
 		case 0:
-			bean.m.sendEmptyMessage(8);
-			bean.m.sendEmptyMessage(5);
-			if (bean.t == 2) {
-				bean.h = 4;
+			gameBean.actionHandler.sendEmptyMessage(8);
+			gameBean.actionHandler.sendEmptyMessage(5);
+			if (gameBean.readyState == 2) {
+				gameBean.nextScene = 4;
 			}
 			else {
-				bean.m.sendEmptyMessage(6);
+				gameBean.actionHandler.sendEmptyMessage(6);
 			}
 			state = 1;
 			break;
 		case 1:
-			// Runs when the fade reaches 2. If the menu started it, bean.h is set; the fader is
+			// Runs when the fade reaches 2. If the menu started it, gameBean.nextScene is set; the fader is
 			// then parked at 3.
 			if (fader.state == 2) {
-				if (menuToggle.fading) {
-					bean.h = 3;
-					menuToggle.setFading(false);
+				if (menuToggle.pressed) {
+					gameBean.nextScene = 3;
+					menuToggle.setPressed(false);
 				}
 				fader.setState(3);
 			}

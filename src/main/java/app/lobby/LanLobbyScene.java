@@ -9,20 +9,20 @@ import com.game.core.GameBean;
 
 import game.config.Labels;
 
-import app.game.net.GameControl;
+import app.net.ControlHandler;
 import app.net.Packet;
 import app.net.SendTask;
 import app.net.UdpDiscovery;
 
-import app.game.scene.BaseScene;
-import app.game.scene.ColorPaint;
+import app.render.BaseScene;
+import app.render.ColorPaint;
 
-import app.game.widget.ActionButton;
-import app.game.widget.BackgroundView;
-import app.game.widget.ControlButton;
-import app.game.widget.IconButton;
-import app.game.widget.PlayerListView;
-import app.game.widget.ProgressIndicator;
+import app.view.ActionButton;
+import app.view.BackgroundView;
+import app.view.ControlButton;
+import app.view.IconButton;
+import app.view.PlayerListView;
+import app.view.ProgressIndicator;
 
 import java.io.IOException;
 import java.net.MulticastSocket;
@@ -52,7 +52,7 @@ public class LanLobbyScene extends BaseScene
 	}
 
 	@Override
-	public void onMessage(int what)
+	public void onKey(int what)
 	{
 		if (what == 12)
 			colorPaint.setColor(gameBean.playerColor);
@@ -61,114 +61,114 @@ public class LanLobbyScene extends BaseScene
 	}
 
 	@Override
-	public void onDraw(Canvas canvas)
+	public void draw(Canvas canvas)
 	{
-		background.draw(canvas);
-		hostButton.render(canvas);
-		backButton.render(canvas);
-		playerPanel.render(canvas);
-		joinButton.render(canvas);
-		refreshButton.render(canvas);
-		statusLabel.draw(canvas);
+		background.drawArrow(canvas);
+		hostButton.drawByState(canvas);
+		backButton.drawByState(canvas);
+		playerPanel.drawStatus(canvas);
+		joinButton.drawByState(canvas);
+		refreshButton.drawByState(canvas);
+		statusLabel.drawIcon(canvas);
 
 		PlayerListView list = playerList;
 		if (list.state == 1)
 		{
-			list.drawCenteredRect(canvas, list.centerX, list.centerY,
+			list.drawRect(canvas, list.centerX, list.centerY,
 				list.halfWidth + 5, list.halfHeight + 5, list.borderPaint);
 			// clipRect leaves the canvas state saved, and the restore after the loop undoes it.
 			// Both must stay paired or later widgets get clipped.
-			list.clipRect(canvas, list.left, list.top, list.width, list.height);
-			list.drawCenteredRect(canvas, list.centerX, list.centerY,
+			list.clipRect(canvas, list.offsetX, list.offsetY, list.width, list.height);
+			list.drawRect(canvas, list.centerX, list.centerY,
 				list.halfWidth, list.halfHeight, list.fillPaint);
 			for (int index = 0; index < list.items.size(); index++)
 			{
 				SendTask item = list.items.valueAt(index);
 				String name = item.name;
 				// the row paint is created on first draw from the player's color
-				if (item.paint == null)
+				if (item.config == null)
 				{
-					item.paint = new ColorPaint(item.priority);
-					item.paint.drawMode = 1;
+					item.config = new ColorPaint(item.priority);
+					item.config.alignMode = 1;
 				}
-				ColorPaint paint = item.paint;
+				ColorPaint paint = item.config;
 				int rowX = list.centerX;
 				// Row centre in screen space. With rowHeight 100, top 200 and no scroll, row 0 is
 				// centred at 250 and row 1 at 350.
-				int rowY = list.rowHeight / 2 + (list.rowHeight * index + list.top) - list.currentScroll();
+				int rowY = list.rowHeight / 2 + (list.rowHeight * index + list.offsetY) - list.currentScroll();
 				// The picked row is drawn at about half opacity to mark the pending join.
 				paint.setAlpha(list.selectedIndex == index ? 125 : 255);
-				list.drawCenteredRect(canvas, rowX, rowY, list.halfWidth, list.rowHeight / 2, paint);
+				list.drawRect(canvas, rowX, rowY, list.halfWidth, list.rowHeight / 2, paint);
 				list.drawText(canvas, name, rowX, rowY, list.textOutlinePaint);
 				list.drawText(canvas, name, rowX, rowY, list.textPaint);
-				list.drawCenteredRect(canvas, rowX, list.rowHeight / 2 + rowY, list.halfWidth, 1.0F, list.dividerPaint);
+				list.drawRect(canvas, rowX, list.rowHeight / 2 + rowY, list.halfWidth, 1.0F, list.dividerPaint);
 			}
 			canvas.restore();
 		}
 
-		leaveButton.render(canvas);
-		readyButton.render(canvas);
-		hintLabel.draw(canvas);
-		overlay.draw(canvas);
+		leaveButton.drawByState(canvas);
+		readyButton.drawByState(canvas);
+		hintLabel.drawIcon(canvas);
+		overlay.drawOverlay(canvas);
 	}
 
 	@Override
-	public void onCreate()
+	public void init()
 	{
 		playerPanel = new IconButton(gameBean);
 		playerPanel.text = gameBean.playerName;
-		playerPanel.setImage(Labels.PLAYER_PANEL_IMAGE);
-		playerPanel.animate(2);
+		playerPanel.setPosition(Labels.buttonPos);
+		playerPanel.setState(2);
 		
 		hostButton = new ControlButton(gameBean);
 		colorPaint = new ColorPaint(gameBean.playerColor); // kept so onMessage can recolor the button
-		hostButton.paint = colorPaint;
-		hostButton.setImage(Labels.HOST_BUTTON_IMAGE);
-		hostButton.setFrame(Labels.HOST_BUTTON_FRAME);
-		hostButton.animate(3);
+		hostButton.fadePaint = colorPaint;
+		hostButton.setPosition(Labels.labelPos);
+		hostButton.setBounds(Labels.toolRect);
+		hostButton.setState(3);
 
 		backButton = new ControlButton(gameBean);
-		backButton.setImage(Labels.BACK_BUTTON_IMAGE);
+		backButton.setPosition(Labels.barPos);
 
-		backButton.setFrame(Labels.BACK_BUTTON_FRAME);
-		backButton.animate(2);
+		backButton.setBounds(Labels.toolbarRect);
+		backButton.setState(2);
 		
 		joinButton = new ControlButton(gameBean);
-		joinButton.setImage(Labels.JOIN_BUTTON_IMAGE);
-		joinButton.setFrame(Labels.JOIN_BUTTON_FRAME);
-		joinButton.animate(4);
+		joinButton.setPosition(Labels.pausePos);
+		joinButton.setBounds(Labels.statusRect);
+		joinButton.setState(4);
 		
 		refreshButton = new ControlButton(gameBean);
-		refreshButton.setImage(Labels.REFRESH_BUTTON_IMAGE);
-		refreshButton.setFrame(Labels.REFRESH_BUTTON_FRAME);
-		refreshButton.animate(5);
+		refreshButton.setPosition(Labels.scorePos);
+		refreshButton.setBounds(Labels.iconSmallRect);
+		refreshButton.setState(5);
 		
 		leaveButton = new ControlButton(gameBean);
-		leaveButton.setImage(Labels.LEAVE_BUTTON_IMAGE);
-		leaveButton.setFrame(Labels.LEAVE_BUTTON_FRAME);
-		leaveButton.animate(6);
+		leaveButton.setPosition(Labels.cardPos);
+		leaveButton.setBounds(Labels.cardRect);
+		leaveButton.setState(6);
 		
 		readyButton = new ControlButton(gameBean);
-		readyButton.setImage(Labels.READY_BUTTON_IMAGE);
-		readyButton.setFrame(Labels.READY_BUTTON_FRAME);
-		readyButton.animate(7);
+		readyButton.setPosition(Labels.handPos);
+		readyButton.setBounds(Labels.handRect);
+		readyButton.setState(7);
 		
 		hintLabel = new ActionButton(gameBean);
-		hintLabel.setImage(Labels.HINT_LABEL_IMAGE);
+		hintLabel.setPosition(Labels.deckPos);
 		
 		statusLabel = new ActionButton(gameBean);
-		statusLabel.setImage(Labels.STATUS_LABEL_IMAGE);
-		statusLabel.animate(4);
+		statusLabel.setPosition(Labels.tipPos);
+		statusLabel.setState(4);
 		
 		background = new BackgroundView(gameBean);
 	
 		overlay = new ProgressIndicator(gameBean);
-		overlay.animate(3);
+		overlay.setState(3);
 
-		int[] bounds = Labels.PLAYER_LIST_BOUNDS;
+		int[] bounds = Labels.boardRect;
 		playerList = new PlayerListView(gameBean);
-		playerList.left = bounds[0];
-		playerList.top = bounds[1];
+		playerList.offsetX = bounds[0];
+		playerList.offsetY = bounds[1];
 		playerList.width = bounds[2];
 		playerList.height = bounds[3];
 		playerList.rowHeight = 100;
@@ -176,16 +176,16 @@ public class LanLobbyScene extends BaseScene
 		// them, so they must be set after left, top, width and height.
 		playerList.halfWidth = playerList.width / 2;
 		playerList.halfHeight = playerList.height / 2;
-		playerList.centerX = playerList.left + playerList.halfWidth;
-		playerList.centerY = playerList.top + playerList.halfHeight;
+		playerList.centerX = playerList.offsetX + playerList.halfWidth;
+		playerList.centerY = playerList.offsetY + playerList.halfHeight;
 		playerList.fillPaint = new ColorPaint(255, 255, 255, 255);
-		playerList.fillPaint.drawMode = 1;
+		playerList.fillPaint.alignMode = 1;
 		playerList.borderPaint = new ColorPaint(255, 0, 0, 0, 0);
-		playerList.borderPaint.drawMode = 1;
+		playerList.borderPaint.alignMode = 1;
 		playerList.dividerPaint = new ColorPaint(255, 0, 0, 0, 0);
-		playerList.dividerPaint.drawMode = 1;
+		playerList.dividerPaint.alignMode = 1;
 		playerList.items = new SparseArray<SendTask>();
-		playerList.setFrame(new int[] { 0, 0, playerList.width, playerList.height });
+		playerList.setBounds(new int[] { 0, 0, playerList.width, playerList.height });
 		playerList.textPaint = new ColorPaint(255, 0, 0, 0, 70);
 		playerList.textPaint.setTextAlign(Paint.Align.CENTER);
 		playerList.textOutlinePaint = new ColorPaint(255, 0, 0, 0, 70);
@@ -193,7 +193,7 @@ public class LanLobbyScene extends BaseScene
 		playerList.textOutlinePaint.setARGB(255, 255, 255, 255);
 		playerList.textOutlinePaint.setStyle(Paint.Style.STROKE);
 		playerList.textOutlinePaint.setStrokeWidth(15);
-		playerList.animate(1);
+		playerList.setState(1);
 
 		network = gameBean.discovery;
 	}
@@ -219,7 +219,7 @@ public class LanLobbyScene extends BaseScene
 				hostButton.setPressed(true);
 			else if (joinButton.contains(touchX, touchY))
 			{
-				overlay.animate(1);
+				overlay.setState(1);
 				gameBean.actionHandler.sendEmptyMessage(5);
 				joinButton.setPressed(true);
 			}
@@ -250,7 +250,7 @@ public class LanLobbyScene extends BaseScene
 				// The offset is measured from the list top plus the scroll from past drags, and
 				// the row is the first one whose bottom edge lies below it. A touch under the last
 				// row picks nothing.
-				int offset = touchY - list.top + list.scrollOffset;
+				int offset = touchY - list.offsetY + list.scrollOffset;
 				list.selectedIndex = -1;
 				for (int index = 0; index < list.items.size(); index++)
 				{
@@ -296,24 +296,24 @@ public class LanLobbyScene extends BaseScene
 		// before leaving the scene.
 		if (info != null)
 		{
-			overlay.animate(1);
+			overlay.setState(1);
 			gameBean.hostAddress = info.host;
 			state = 3;
 		}
 	}
 
 	@Override
-	public void onBackPressed()
+	public void onEnter()
 	{
 		if (overlay.state == 0)
 		{
-			overlay.animate(1);
+			overlay.setState(1);
 			state = 2;
 		}
 	}
 
 	@Override
-	public void onUpdate()
+	public void release()
 	{
 		// State 0 runs once. It opens the discovery socket, starts the network and messenger
 		// threads, then moves to the interactive state 1. Socket errors are only printed, and the
@@ -327,7 +327,7 @@ public class LanLobbyScene extends BaseScene
 				network.socket = new MulticastSocket(19891);
 				network.socket.setReuseAddress(true);
 				network.socket.setBroadcast(true);
-				network.setup();
+				network.initBroadcast();
 			}
 			catch (SocketException e)
 			{
@@ -338,7 +338,7 @@ public class LanLobbyScene extends BaseScene
 				e.printStackTrace();
 			}
 			(new Thread(network)).start();
-			network.messenger = new GameControl(network.gameBean, network);
+			network.messenger = new ControlHandler(network.bean, network);
 			(new Thread(network.messenger)).start();
 			state = 1;
 		}
@@ -363,8 +363,8 @@ public class LanLobbyScene extends BaseScene
 			{
 				if (isHosting)
 				{
-					readyButton.animate(7);
-					hintLabel.animate(0);
+					readyButton.setState(7);
+					hintLabel.setState(0);
 					isHosting = false;
 				}
 				// Leaving swaps in a fresh array, so the list drops any link to gameBean.players
@@ -379,8 +379,8 @@ public class LanLobbyScene extends BaseScene
 				playerList.items = gameBean.players;
 				playerList.refresh();
 				isHosting = true;
-				readyButton.animate(0);
-				hintLabel.animate(5);
+				readyButton.setState(0);
+				hintLabel.setState(5);
 				readyButton.setPressed(false);
 			}
 
@@ -417,9 +417,9 @@ public class LanLobbyScene extends BaseScene
 	}
 
 	@Override
-	public void onTick(long interval)
+	public void tick(long interval)
 	{
-		overlay.tick(interval);
+		overlay.updateFade(interval);
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class LanLobbyScene extends BaseScene
 			// taken the new entry gets -2. The key <= 0 guard ends the loop only once it wraps
 			// past the smallest int.
 			for (key = 0; key <= 0 && players.get(key) != null; key--) {}
-			info.id = key;
+			info.retries = key;
 			bean.players.put(key, info);
 
 			// While hosting, the list shows gameBean.players itself, so it is refreshed from there

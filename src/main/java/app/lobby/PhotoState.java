@@ -10,23 +10,23 @@ import game.config.ScreenConfig;
 
 public class PhotoState {
 	public Bitmap bitmap;
-	public int width;
+	public int frameWidth;
 
-	public int height;
+	public int frameHeight;
 
-	public int state;
-	public float alpha;
-	public float speed;
-	public float offsetX;
-	public float offsetY;
-	public double angle;
+	public int stage;
+	public float lastScale;
+	public float zoom;
+	public float lastX;
+	public float lastY;
+	public double lastDistance;
 	public float scale;
 	public TransformMatrix matrix = new TransformMatrix();
-	public String label = "";
-	public int lastX;
-	public int lastY;
-	public byte[] data;
-	public int frameIndex;
+	public String photoPath = "";
+	public int mode;
+	public int rotation;
+	public byte[] frameData;
+	public int pointerSamples;
 
 	/**
 	 * Null text is logged and nothing is drawn.
@@ -56,9 +56,9 @@ public class PhotoState {
 	 * it to the middle of the screen.
 	 */
 	public void updateMatrix() {
-		lastY = 0;
+		rotation = 0;
 		matrix.reset();
-		matrix.postTranslate(-width / 2, -height / 2);
+		matrix.postTranslate(-frameWidth / 2, -frameHeight / 2);
 		matrix.postScale(scale, scale);
 		matrix.postTranslate(ScreenConfig.width / 2, ScreenConfig.height / 2);
 	}

@@ -33,7 +33,7 @@ public class PlayerPanel extends BaseScene {
 
 	@Override
 	public void init() {
-		fadeLayer = new LevelView(bean);
+		fadeLayer = new LevelView(gameBean);
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class PlayerPanel extends BaseScene {
 			break;
 		case 3:
 			if (fadeLayer.state == 4) {
-				bean.i = true;
-				bean.h = 2;
+				gameBean.i = true;
+				gameBean.nextScene = 2;
 			}
 			break;
 		}

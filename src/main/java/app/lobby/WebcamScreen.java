@@ -14,19 +14,19 @@ import app.net.Packet;
 import app.net.ServerListener;
 import app.net.SocketServer;
 
-import lib.codec.PacketCodec;
+import common.util.codec.PacketCodec;
 
 import com.game.core.GameBean;
 
-import app.scene.BaseScene;
-import app.scene.ColorPaint;
-import app.widget.ActionButton;
-import app.widget.ControlButton;
-import app.widget.CountdownView;
-import app.widget.HintPanel;
-import app.widget.IconButton;
-import app.widget.PreviewPanel;
-import app.widget.ProgressIndicator;
+import app.render.BaseScene;
+import app.render.ColorPaint;
+import app.view.ActionButton;
+import app.view.ControlButton;
+import app.view.CountdownView;
+import app.view.HintPanel;
+import app.view.IconButton;
+import app.view.PreviewPanel;
+import app.view.ProgressIndicator;
 
 import game.config.Labels;
 import game.config.ScreenConfig;
@@ -99,52 +99,52 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 				canvas.restore();
 			}
 		} else if (panel.state == 2) {
-			panel.drawFrame(canvas, 0, 0, 1280, 752, panel.scaleFor(1));
+			panel.drawRect(canvas, 0, 0, 1280, 752, panel.getPaint(1));
 		}
 
 		// The action button
-		captureButton.draw(canvas);
+		captureButton.drawIcon(canvas);
 
 		// Preview icon
-		fileIcon.draw(canvas);
+		fileIcon.drawStatus(canvas);
 
 		// Gesture icon
-		toggleIcon.draw(canvas);
+		toggleIcon.drawStatus(canvas);
 
 		// Action button
-		cornerButton.draw(canvas);
+		cornerButton.drawIcon(canvas);
 
 		// The hint panel
 		HintPanel hint = hintPanel;
 		if (hint.state == 1) {
-			hint.drawHint(canvas, 1, hint.hintX, hint.hintY);
+			hint.drawImage(canvas, 1, hint.offsetX, hint.offsetY);
 			// Action hints
 			int[] buttonPos = Labels.tableSize;
 			if (hint.hintIndex == 0) {
-				hint.drawHint(canvas, 21, buttonPos[0],
+				hint.drawImage(canvas, 21, buttonPos[0],
 						buttonPos[1]);
 			} else if (hint.hintIndex == 1) {
-				hint.drawHint(canvas, 22, buttonPos[0],
+				hint.drawImage(canvas, 22, buttonPos[0],
 						buttonPos[1]);
 			}
 		}
 
 		// Control bar
-		helpButton.draw(canvas);
-		exitButton.draw(canvas);
-		rowButton.draw(canvas);
-		chatButton.draw(canvas);
-		playerIcon.draw(canvas);
+		helpButton.drawByState(canvas);
+		exitButton.drawByState(canvas);
+		rowButton.drawByState(canvas);
+		chatButton.drawByState(canvas);
+		playerIcon.drawStatus(canvas);
 
 		// The count
-		countdown.draw(canvas);
+		countdown.drawOrbit(canvas);
 		// The progress bar
-		progress.draw(canvas);
+		progress.drawOverlay(canvas);
 	}
 
 	@Override
 	public void init() {
-		GameBean data = bean;
+		GameBean data = gameBean;
 		server = data.socketServer;
 		server.listener = this;
 
@@ -201,28 +201,28 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 	}
 
 	@Override
-	public void update() {
+	public void release() {
 		switch (state) {
 		case 0:// Start
 		{
 			// Register the host and start the server
 			server.listener = this;
 			PeerInfo peerInfo = new PeerInfo();
-			peerInfo.host = bean.hostAddress;
+			peerInfo.host = gameBean.hostAddress;
 			peerInfo.hostId = 1;
 			server.clientInfos.put(1, peerInfo);
 			server.start2();
 			// Send the login packet
-			Packet packet = PacketCodec.newPacket(1);
-			packet.tail = bean.loginCode;
-			packet.name = bean.deviceName;
+			Packet packet = PacketCodec.create(1);
+			packet.tail = gameBean.playerColor;
+			packet.name = gameBean.playerName;
 			packet.extra = 1;
 			server.queueReply(packet);
 
 			countdown.setState(5);
 
 			// Start the frame server
-			FrameServer frameServer = bean.frameServer;
+			FrameServer frameServer = gameBean.frameServer;
 			frameServer.peer = this;
 			frameServer.thread = new Thread(frameServer);
 			frameServer.thread.start();
@@ -243,7 +243,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			// The thumbnail display
 			PhotoState photo = photoState;
 			if (photo.stage == 2) {
-				fileIcon.path = photo.photoPath;
+				fileIcon.text = photo.photoPath;
 				fileIcon.setState(3);
 				captureButton.setState(6);
 				photo.stage = 0;
@@ -255,7 +255,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			if (progress.state == 2) {
 				// Stop the servers
 				server.stop();
-				FrameServer frameServer = bean.frameServer;
+				FrameServer frameServer = gameBean.frameServer;
 				if (frameServer.serverSocket != null) {
 					try {
 						frameServer.serverSocket.close();
@@ -264,7 +264,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 					}
 				}
 				frameServer.running = false;
-				bean.nextScreen = 2;
+				gameBean.nextScene = 2;
 			}
 		}
 			break;
@@ -283,7 +283,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			if (rowButton.pressed)
 			{
 				photoState.updateMatrix();
-				playerIcon.iconIndex = photoState.rotation;
+				playerIcon.index = photoState.rotation;
 				rowButton.setPressed(false);
 			} else if (chatButton.pressed)
 			{
@@ -294,7 +294,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 				}
 				photoState.matrix.preRotate(90, photoState.frameWidth / 2,
 						photoState.frameHeight / 2);
-				playerIcon.iconIndex = photoState.rotation;
+				playerIcon.index = photoState.rotation;
 				chatButton.setPressed(false);
 			} else if (helpButton.pressed) {
 				PhotoState photoState = this.photoState;
@@ -327,12 +327,12 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 	}
 
 	@Override
-	public void onMessage(int action) {
+	public void onKey(int action) {
 		switch (action) {
 		case 15:
 		{
 			// Notify the client
-			Packet packet = PacketCodec.newPacket(3);
+			Packet packet = PacketCodec.create(3);
 			packet.extra = 1;
 			server.queueReply(packet);
 			countdown.setState(2);
@@ -541,17 +541,17 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 	}
 
 	@Override
-	public void updateState() {
+	public void onEnter() {
 		if (state == 1) {
 			progress.setState(1);
 			state = 3; // Exit
 		} else if ((state != 4) && (state != 3)) {
-			bean.handler.sendEmptyMessage(15);
+			gameBean.actionHandler.sendEmptyMessage(15);
 		}
 	}
 
 	@Override
-	public void onFrame(long dt) {
+	public void tick(long dt) {
 		// Update the preview photo
 		if (state == 2) {
 			PhotoState photoState = this.photoState;
@@ -561,9 +561,9 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			}
 		}
 		// The count
-		countdown.update();
+		countdown.rotate();
 		// The progress bar
-		progress.update(dt);
+		progress.updateFade(dt);
 	}
 
 	public final void updateButtons() {

@@ -43,7 +43,7 @@ public class ControlHandler implements Runnable, Handler.Callback {
                 String host = (String) msg.obj;
                 Packet pp = PacketCodec.create(5);
                 pp.name = bean.playerName;
-                pp.tail = bean.playerCode;
+                pp.tail = bean.playerColor;
                 byte[] buf = pp.toBytes();
                 try {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length, new InetSocketAddress(host, 19891));
@@ -59,7 +59,7 @@ public class ControlHandler implements Runnable, Handler.Callback {
             case 3:
                 pp = PacketCodec.create(6);
                 pp.name = bean.playerName;
-                pp.tail = bean.playerCode;
+                pp.tail = bean.playerColor;
                 discovery.sendPacket(pp);
                 break;
             case 4:

@@ -64,7 +64,7 @@ public class FrameServer implements Runnable, Handler.Callback {
         curPos = appendIntToBuff(curPos, height);//pos:4
         curPos = appendIntToBuff(curPos, arByes.length);//pos:8
         System.arraycopy(arByes, 0, fBuff, curPos, arByes.length);
-        SparseArray<SendTask> allTasks = bean.server.sendTasks;
+        SparseArray<SendTask> allTasks = bean.socketServer.sessions;
         for (int i = 0; i < allTasks.size(); i++) {
             SendTask currentTask = allTasks.valueAt(i);
             if (currentTask.retries != 1) {
@@ -92,7 +92,7 @@ public class FrameServer implements Runnable, Handler.Callback {
         try {
             serverSocket = new ServerSocket(9890);
         } catch (IOException e) {
-            peer.owner.handler.sendEmptyMessage(16);
+            peer.gameBean.actionHandler.sendEmptyMessage(16);
             e.printStackTrace();
         }
         while (running && serverSocket != null) {

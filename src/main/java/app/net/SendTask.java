@@ -1,6 +1,6 @@
 package app.net;
 
-import app.main.paint.ColorPaint;
+import app.render.ColorPaint;
 
 public class SendTask {
     public byte[] payload;

@@ -3,7 +3,7 @@ package app.net;
 import android.util.Log;
 import android.util.SparseArray;
 
-import lib.codec.PacketCodec;
+import common.util.codec.PacketCodec;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,7 +10,7 @@ import com.game.core.GameBean;
  * 场景基类：所有 tick/draw 的父类，管理场景生命周期
  */
 public abstract class BaseScene {
-    public GameBean bean;
+    public GameBean gameBean;
     public int state;
 
     /**
@@ -19,7 +19,7 @@ public abstract class BaseScene {
      */
     public BaseScene(GameBean gameBean) {
         Context context = gameBean.context;
-        this.bean = gameBean;
+        this.gameBean = gameBean;
     }
 
     public void onTouch(float touchX, float touchY, MotionEvent motionEvent, int touchType) {}

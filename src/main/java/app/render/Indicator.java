@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.game.core.GameBean;
 
-import common.util.helper.PacketCodec;
+import common.util.codec.PacketCodec;
 import game.cache.DrawableCache;
 import game.cache.PaintCache;
 import game.config.ScreenConfig;

@@ -35,7 +35,7 @@ public class StringHelper {
      * This returns the whole builder content, including anything appended before this call.
      */
     public static String appendViewText(final RecyclerView view, final StringBuilder sb) {
-        sb.append(view.x());
+        sb.append(view.toString());
         return sb.toString();
     }
     /**

@@ -16,7 +16,7 @@ public class ControlButton extends Indicator {
      */
     public ColorPaint fadePaint;
     public int fadeCount;
-    public boolean fading;
+    public boolean pressed;
 
     public ControlButton(GameBean gameBean) {
         super(gameBean);
@@ -26,7 +26,7 @@ public class ControlButton extends Indicator {
      * 渐入效果：fadeCount<5时以半透明(125)绘制，完成后全显(255)
      */
     public final void drawFadeStep(Canvas canvas, int imageId) {
-        // fadeCount grows only while the button is drawn, so setFading(true) gives exactly five
+        // fadeCount grows only while the button is drawn, so setPressed(true) gives exactly five
         // half-alpha frames, then full opacity.
         if (this.fadeCount < 5) {
             this.fadeCount++;
@@ -81,10 +81,10 @@ public class ControlButton extends Indicator {
     /**
      * 设置是否渐隐
      */
-    public void setFading(boolean fading) {
-        this.fading = fading;
+    public void setPressed(boolean pressed) {
+        this.pressed = pressed;
         // Passing false leaves fadeCount as it is, so no new fade starts.
-        if (fading) {
+        if (pressed) {
             this.fadeCount = 0;
         }
     }

@@ -8,7 +8,7 @@ import app.render.Indicator;
  * This class adds no drawing of its own beyond the inherited helpers.
  */
 public class HintPanel extends Indicator {
-    public int health;
+    public int hintIndex;
 
     public HintPanel(GameBean gameBean) {
         super(gameBean);

@@ -12,24 +12,24 @@ import app.render.Indicator;
  * 可滚动列表
  */
 public class PlayerListView extends Indicator {
-    public int visibleCount;
-    public int itemHeight; //列表项高度
-    public int rowPadding;
-    public int selected = -1;
+    public int width;
+    public int rowHeight; //列表项高度
+    public int halfWidth;
+    public int selectedIndex = -1;
     public SparseArray<SendTask> items;
     public int touchStartY;
-    public ColorPaint rowPaint;
-    public int lastIndex;
-    public int touchY;
-    public int topIndex;
-    public int maxScroll; //最大滚动距离
-    public ColorPaint selectPaint;
+    public ColorPaint fillPaint;
+    public int halfHeight;
+    public int touchLastY;
+    public int centerX;
+    public int itemCount; //最大滚动距离
+    public ColorPaint dividerPaint;
+    public int height;
     public int scrollOffset;
-    public int scrollBase;
-    public ColorPaint shadowPaint;
-    public ColorPaint headerPaint;
+    public ColorPaint textPaint;
+    public ColorPaint textOutlinePaint;
     public ColorPaint borderPaint;
-    public int updateMaxScroll;
+    public int centerY;
 
     public PlayerListView(GameBean gameBean) {
         super(gameBean);
@@ -38,12 +38,12 @@ public class PlayerListView extends Indicator {
     /**
      * 滚动偏移钳位计算
      */
-    public int clampedScroll() {
-        // The drag distance is added to scrollBase, then clamped to [0, maxScroll]. Example: base
+    public int currentScroll() {
+        // The drag distance is added to scrollOffset, then clamped to [0, itemCount]. Example: base
         // 40, start 300, current 260 gives 0.
-        int clamped = this.scrollBase + this.touchY - this.touchStartY;
-        if (clamped > this.maxScroll) {
-            clamped = this.maxScroll;
+        int clamped = this.scrollOffset + this.touchLastY - this.touchStartY;
+        if (clamped > this.itemCount) {
+            clamped = this.itemCount;
         } else if (clamped < 0) {
             clamped = 0;
         }
@@ -51,23 +51,23 @@ public class PlayerListView extends Indicator {
     }
 
     /**
-     * 根据列表长度重新计算 maxScroll
+     * 根据列表长度重新计算 itemCount
      */
-    public final void recalcMaxScroll() {
-        // items must be non-null. Example: 10 items of height 60 with scrollOffset 400 give
-        // maxScroll 200. An empty list gives 0.
-        int totalHeight = this.items.size() * this.itemHeight;
-        if (this.scrollOffset < totalHeight) {
-            this.maxScroll = totalHeight - this.scrollOffset;
+    public final void refresh() {
+        // items must be non-null. Example: 10 items of height 60 with height 400 give
+        // itemCount 200. An empty list gives 0.
+        int totalHeight = this.items.size() * this.rowHeight;
+        if (this.height < totalHeight) {
+            this.itemCount = totalHeight - this.height;
         } else {
-            this.maxScroll = 0;
+            this.itemCount = 0;
         }
     }
 
     /**
      * 按host查找列表项的key，-1表示未找到
      */
-    public final int findItemIndex(String host) {
+    public final int indexOfHost(String host) {
         int result = -1;
         for (int i = 0; i < this.items.size(); i++) {
             // The result is the SparseArray key, not the position. The first match in ascending

@@ -9,7 +9,7 @@ import app.render.Indicator;
  * This class adds no drawing of its own beyond the inherited helpers.
  */
 public class PreviewPanel extends Indicator {
-    public PhotoState animator;
+    public PhotoState photoState;
 
     public PreviewPanel(GameBean gameBean) {
         super(gameBean);

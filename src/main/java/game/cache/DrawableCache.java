@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
+import androidx.core.content.ContextCompat;
+
 import com.game.wifiwebcam.R;
 
 import game.config.ScreenConfig;
@@ -47,10 +49,10 @@ public class DrawableCache {
         Drawable drawable = drawableCache.get(id);
         if (drawable == null) {
             switch (id) {
-                // Only id -1 skips scaling and goes through c.f.c.a.a, so it keeps whatever size
+                // Only id -1 skips scaling and goes through ContextCompat.getDrawable, so it keeps whatever size
                 // that call returns.
                 case -1:
-                    drawable = c.f.c.a.a(context, R.drawable.ground);
+                    drawable = ContextCompat.getDrawable(context, R.drawable.ground);
                     break;
                 case 1:
                     drawable = loadScaledDrawable(R.drawable.ground);

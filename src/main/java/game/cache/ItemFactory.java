@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.game.core.GameBean;
 
-import game.engine.view.BaseScene;
+import app.render.BaseScene;
 import app.lobby.GameRoundScene;
 import app.lobby.HomePanel;
 import app.lobby.LanLobbyScene;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.game.core.GameBean;
 
-import game.engine.view.ColorPaint;
+import app.render.ColorPaint;
 
 /**
  * Creates one ColorPaint per key on first use and shares it after that, so changing a returned
@@ -27,9 +27,9 @@ public class PaintCache {
                     break;
                 case 2:
                     paint = new ColorPaint(255, 107, 165, 15);
-                    // Cases 2 and 4 set mode to 1; all other paints keep the default mode from
+                    // Cases 2 and 4 set alignMode to 1; the other paints keep the default alignMode from
                     // ColorPaint.
-                    paint.mode = 1;
+                    paint.alignMode = 1;
                     break;
                 case 3:
                     paint = new ColorPaint(255, 255, 255, 255, 60);
@@ -37,7 +37,7 @@ public class PaintCache {
                     break;
                 case 4:
                     paint = new ColorPaint(255, 190, 27, 65);
-                    paint.mode = 1;
+                    paint.alignMode = 1;
                     break;
                 case 5:
                     paint = new ColorPaint(255, 255, 255, 255, 60);

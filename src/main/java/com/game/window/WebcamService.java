@@ -35,7 +35,7 @@ import com.game.core.GameBean;
 import com.game.wifiwebcam.MainActivity;
 import com.game.wifiwebcam.R;
 
-import app.codec.PacketCodec;
+import common.util.codec.PacketCodec;
 import app.net.FrameServer;
 import app.net.HandlerStarter;
 import app.net.Packet;
@@ -83,26 +83,26 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         // to refresh (message 6). It then replies with a type 2 packet addressed to that id.
         if(packet.type==1){
             SocketServer server = playerList;
-            int playerPriority = packet.priority;
+            int playerPriority = packet.tail;
             String playerName = packet.name;
             // The peer must already be in peers for this id, because its address is copied into
             // the session.
-            PeerInfo peer = server.peers.get(playerId);
+            PeerInfo peer = server.clientInfos.get(playerId);
             SendTask sendTask = new SendTask();
-            sendTask.playerId = playerId;
+            sendTask.retries = playerId;
             sendTask.priority = playerPriority;
             sendTask.name = playerName;
-            sendTask.address = peer.address;
+            sendTask.host = peer.host;
             server.sessions.put(playerId, sendTask);
             handler.sendEmptyMessage(6);
             Packet output = PacketCodec.create(2);
-            output.playerId = playerId;
-            playerList.send(output);
+            output.extra = playerId;
+            playerList.queueReply(output);
         }else if(packet.type==3){
             SocketServer server = playerList;
             server.sessions.remove(playerId);
-            server.peers.remove(playerId);
-            server.peerOutputs.remove(playerId);
+            server.clientInfos.remove(playerId);
+            server.pendingSends.remove(playerId);
         }
     }
 
@@ -111,7 +111,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         // Only error code 0 is forwarded to the application handler; every other code is ignored
         // here.
         if(errorCode==0){
-            gameBean.handler.sendEmptyMessage(16);
+            gameBean.actionHandler.sendEmptyMessage(16);
         }
     }
 
@@ -156,7 +156,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                 SparseArray<SendTask> datas = gameBean.socketServer.sessions;
                 playerAdapter = new PreviewSizeAdapter(datas);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                layoutManager.q1(LinearLayoutManager.VERTICAL);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 dialog_list.setLayoutManager(layoutManager);
                 dialog_list.setAdapter(playerAdapter);
                 ImageButton return_home_button = dialogView.findViewById(R.id.home_button);
@@ -181,8 +181,8 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                         // or priority changed. Unchanged entries trigger no row update.
                         if((validateSessionTask==null) || (!validateSessionTask.name.equals(playerInfo.name) || validateSessionTask.priority!=playerInfo.priority)){
                             playerAdapter.players.put(playerId,playerInfo);
-                            playerAdapter.a.b(i,1);
-                            playerAdapter.a.a(i, 1, i+1);
+                            if (validateSessionTask == null) playerAdapter.notifyItemInserted(i);
+                            else playerAdapter.notifyItemChanged(i);
                         }
                     }
                 }
@@ -318,7 +318,8 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         preview.setVisibility(View.GONE);
         this.playerList.stop();
         gameBean.frameServer.handler.getLooper().quit();
-        gameBean.overlayHelper.release();
+        gameBean.discovery.stop();
+        gameBean.readyState = 0;
         unregisterReceiver(configReceiver);
     }
 
@@ -370,14 +371,14 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         previewView = new FloatingBubbleView(this, gameBean, this);
 
         playerList = gameBean.socketServer;
-        int playerPriority = this.gameBean.playerPriority;
+        int playerPriority = this.gameBean.playerColor;
         String playerName = this.gameBean.playerName;
         playerList.listener = this;
         // the local player always has id 1
         SendTask localPlayer = new SendTask();
         localPlayer.priority = playerPriority;
         localPlayer.name = playerName;
-        localPlayer.playerId = 1;
+        localPlayer.retries = 1;
         // The session table is seeded with the local player before the server starts, so it is
         // never empty at start.
         playerList.sessions.put(1, localPlayer);
@@ -387,12 +388,12 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         playerList.start2();
 
         FrameServer frameServer = gameBean.frameServer;
-        frameServer.gameBean = gameBean;
-        frameServer.outputStream = new ByteArrayOutputStream();
-        frameServer.frameRect = new Rect();
+        frameServer.bean = gameBean;
+        frameServer.jpegOut = new ByteArrayOutputStream();
+        frameServer.clipRect = new Rect();
         // The frame server's stream and rect are assigned before its thread starts.
         new Thread(new HandlerStarter(frameServer, frameServer)).start();
-        gameBean.state = 2;
+        gameBean.readyState = 2;
 
         wifiLock = gameBean.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WifiLock");
         wifiLock.acquire();
