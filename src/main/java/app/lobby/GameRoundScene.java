@@ -124,7 +124,9 @@ public class GameRoundScene extends BaseScene
 	{
 		if (what == 15)
 		{
-			gameBean.uiHandler.sendEmptyMessage(4);
+			// No camera service has run yet (back on the open button): nothing to tell it.
+			if (gameBean.uiHandler != null)
+				gameBean.uiHandler.sendEmptyMessage(4);
 			overlay.setState(1);
 			state = 5;
 		}

@@ -231,7 +231,10 @@ public class LanLobbyScene extends BaseScene
 				handled = true;
 			}
 			else if (!isHosting && readyButton.contains(touchX, touchY))
+			{
 				readyButton.setPressed(true);
+				handled = true;
+			}
 		}
 		
 		if (handled)

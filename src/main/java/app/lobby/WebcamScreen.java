@@ -225,8 +225,8 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			FrameServer frameServer = gameBean.frameServer;
 			frameServer.peer = this;
 			frameServer.thread = new Thread(frameServer);
-			frameServer.thread.start();
 			frameServer.running = true;
+			frameServer.thread.start();
 
 			preview.setState(1);
 			// Initialize the button state

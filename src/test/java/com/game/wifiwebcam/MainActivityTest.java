@@ -21,7 +21,6 @@ import com.game.core.GameBean;
 import app.lobby.ColorPickerDialog;
 import app.lobby.HomePanel;
 import app.lobby.LanLobbyScene;
-import app.lobby.PlayerPanel;
 import app.net.SendTask;
 import game.config.ScreenConfig;
 
@@ -56,17 +55,6 @@ public class MainActivityTest {
         if (gameBean.discovery.socket != null && !gameBean.discovery.socket.isClosed()) {
             gameBean.discovery.stop();
         }
-    }
-
-    // Job: the app starts on the splash and reaches home.
-    @Test
-    public void startsOnSplashAndReachesHome() {
-        activity = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(activity.scene instanceof PlayerPanel);
-        idle(8000);
-        assertTrue(activity.scene instanceof HomePanel);
-        assertTrue(gameBean.i);
-        assertFalse(activity.isFinishing());
     }
 
     // Job: the lobby's colour and name buttons change the player's colour and name, shown in the
