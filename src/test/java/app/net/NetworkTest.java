@@ -65,13 +65,21 @@ public class NetworkTest {
 
     @After
     public void stopAll() throws Exception {
-        bean.socketServer.stop();
+        // Each server is stopped once it has bound its port (or given up), so no port stays taken.
+        SocketServer server = bean.socketServer;
+        if (server.thread != null) {
+            waitFor(() -> server.serverSocket != null || !server.thread.isAlive());
+        }
+        server.stop();
         if (bean.discovery.socket != null) {
-            waitFor(() -> bean.discovery.messenger.handler != null);
+            waitFor(() -> bean.discovery.running && bean.discovery.messenger.handler != null);
             bean.discovery.stop();
         }
         FrameServer frameServer = bean.frameServer;
         frameServer.running = false;
+        if (frameServer.thread != null) {
+            waitFor(() -> frameServer.serverSocket != null || !frameServer.thread.isAlive());
+        }
         if (frameServer.serverSocket != null) {
             frameServer.serverSocket.close();
         }
@@ -125,10 +133,11 @@ public class NetworkTest {
     // A camera (discovery in mode 1) answers a search with its name and colour.
     @Test
     public void cameraAnswersSearch() throws Exception {
-        MainActivity activity = showScene(3);
+        UdpDiscovery discovery = ((LanLobbyScene) showScene(3).scene).network;
         bean.playerName = "Kitchen";
         bean.playerColor = 0xFF336699;
-        ((LanLobbyScene) activity.scene).network.mode = 1;
+        discovery.mode = 1;
+        waitFor(() -> discovery.messenger.handler != null);
         // The answer goes to the searcher's address on 19891: this socket takes what the app sends
         // from its own 19891 there, and nothing else.
         try (DatagramSocket searcher = new DatagramSocket(); DatagramSocket answers = new DatagramSocket(null)) {
