@@ -59,7 +59,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
         startSequence();
     }
 
-    /** Sends every preview frame to the FrameServer; calling it again changes nothing. */
+    /** Sends every preview frame to the FrameServer; a second call restarts the same preview. */
     public void startSequence() {
         if (camera == null) {
             return;
