@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -120,12 +123,29 @@ public class WebcamServiceTest {
         int height = service.cameraPreview.previewHeight;
         try (ServerSocket viewerSide = new ServerSocket(9890, 5, InetAddress.getLoopbackAddress())) {
             viewerSide.setSoTimeout(5000);
-            shadowOf(camera).invokePreviewCallback(new byte[width * height * 3 / 2]);
+            // NV21: left half red (Y 76, V 255, U 85), right half blue (Y 29, V 107, U 255)
+            byte[] nv21 = new byte[width * height * 3 / 2];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    boolean left = x < width / 2;
+                    nv21[y * width + x] = (byte) (left ? 76 : 29);
+                    int pair = width * height + y / 2 * width + x / 2 * 2;
+                    nv21[pair] = (byte) (left ? 255 : 107);
+                    nv21[pair + 1] = (byte) (left ? 85 : 255);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(nv21);
             try (Socket frame = viewerSide.accept()) {
                 DataInputStream in = new DataInputStream(frame.getInputStream());
                 assertEquals(width, in.readInt());
                 assertEquals(height, in.readInt());
-                assertEquals(0, in.readInt()); // Robolectric's YuvImage writes no JPEG
+                byte[] jpeg = new byte[in.readInt()];
+                in.readFully(jpeg);
+                Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                assertEquals(width, picture.getWidth());
+                assertEquals(height, picture.getHeight());
+                assertColour(Color.RED, picture.getPixel(width / 4, height / 2));
+                assertColour(Color.BLUE, picture.getPixel(width * 3 / 4, height / 2));
             }
         }
     }
@@ -199,6 +219,12 @@ public class WebcamServiceTest {
         waitFor(() -> !frames.isAlive() && !control.isAlive());
         assertFalse(frames.isAlive());
         assertFalse(control.isAlive());
+    }
+
+    private static void assertColour(int expected, int actual) {
+        assertEquals(Color.red(expected), Color.red(actual), 12);
+        assertEquals(Color.green(expected), Color.green(actual), 12);
+        assertEquals(Color.blue(expected), Color.blue(actual), 12);
     }
 
     // opens discovery as the lobby does, then starts the service as message 9 does
