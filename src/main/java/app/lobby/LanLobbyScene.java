@@ -319,18 +319,20 @@ public class LanLobbyScene extends BaseScene
 	public void release()
 	{
 		// State 0 runs once. It opens the discovery socket, starts the network and messenger
-		// threads, then moves to the interactive state 1. Socket errors are only printed, and the
-		// threads start anyway.
+		// threads, then moves to the interactive state 1. If the socket can't be set up, it says so
+		// (message 16) and goes back home.
 		if (state == 0)
 		{
 			network.listener = this;
 			network.mode = 0;
+			boolean ready = false;
 			try
 			{
 				network.socket = new MulticastSocket(19891);
 				network.socket.setReuseAddress(true);
 				network.socket.setBroadcast(true);
 				network.initBroadcast();
+				ready = true;
 			}
 			catch (SocketException e)
 			{
@@ -339,6 +341,14 @@ public class LanLobbyScene extends BaseScene
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			if (!ready)
+			{
+				if (network.socket != null)
+					network.socket.close();
+				gameBean.actionHandler.sendEmptyMessage(16);
+				gameBean.nextScene = 2;
+				return;
 			}
 			(new Thread(network)).start();
 			network.messenger = new ControlHandler(network.bean, network);

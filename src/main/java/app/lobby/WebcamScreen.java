@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 /***
  * Webcam screen: shows the frames received from the client and lets the
@@ -369,7 +370,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 						}
 					} else if (photo.mode == 1) {
 						if (photo.stage == 0) {
-							if (captureButton.contains(nx, ny)) {
+							if (captureButton.contains(nx, ny) && photo.bitmap != null) {
 								photo.stage = 1;
 								captureButton.setState(7);
 								PhotoState photoState = this.photoState;
@@ -381,18 +382,19 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 
 								currentDate += "image_";
 								currentDate += calendar.get(Calendar.YEAR);
-								currentDate += calendar.get(Calendar.MONTH) + 1;
-								currentDate += calendar.get(Calendar.DAY_OF_MONTH);
+								currentDate += String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1);
+								currentDate += String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH));
 								currentDate += "_";
-								currentDate += calendar.get(Calendar.HOUR_OF_DAY);
-								currentDate += calendar.get(Calendar.MINUTE);
-								currentDate += calendar.get(Calendar.MILLISECOND);
+								currentDate += String.format(Locale.US, "%02d", calendar.get(Calendar.HOUR_OF_DAY));
+								currentDate += String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE));
+								currentDate += String.format(Locale.US, "%02d", calendar.get(Calendar.SECOND));
+								currentDate += String.format(Locale.US, "%03d", calendar.get(Calendar.MILLISECOND));
 
 								save_dir += "/WifiWebcam/";
 								filename += currentDate + ".png";
 								photoState.photoPath = save_dir + filename;
 
-								FileOutputStream out;
+								FileOutputStream out = null;
 								try {
 									filename = Environment
 											.getExternalStorageDirectory()
@@ -426,8 +428,10 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 													* scale, timerPos[1]
 													* scale2, paint);
 
-									bitmap.compress(
-											Bitmap.CompressFormat.PNG, 100, out);
+									if (!bitmap.compress(
+											Bitmap.CompressFormat.PNG, 100, out)) {
+										throw new IOException("PNG not written");
+									}
 									out.flush();
 									out.close();
 									photoState.stage = 2;
@@ -438,6 +442,18 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 								} catch (IOException e1) {
 									e1.printStackTrace();
 									Log.v("TEST", "IOException:" + e1.toString());
+								} finally {
+									if (photoState.stage == 1) {
+										// Not saved: close the file, the button takes another capture
+										photoState.stage = 0;
+										captureButton.setState(6);
+										try {
+											if (out != null)
+												out.close();
+										} catch (IOException e1) {
+											e1.printStackTrace();
+										}
+									}
 								}
 
 							}
@@ -493,7 +509,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 				}
 			} else if (e.getAction() == MotionEvent.ACTION_UP) {
 				touchActive = false;
-			} else if (e.getAction() == MotionEvent.ACTION_POINTER_UP) {
+			} else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 				PhotoState photo = this.photoState;
 				if (photo.mode == 0) {
 					if (pointerCount == 2) {

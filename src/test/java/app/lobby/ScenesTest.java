@@ -17,6 +17,7 @@ import android.view.MotionEvent.PointerProperties;
 
 import com.game.core.GameBean;
 import com.game.wifiwebcam.MainActivity;
+import com.game.wifiwebcam.R;
 import com.game.window.WebcamService;
 
 import app.net.Packet;
@@ -33,9 +34,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -302,6 +305,18 @@ public class ScenesTest {
         assertEquals(7, l.readyButton.state);
     }
 
+    // lobby: with the search port taken it says so and goes back home
+    @Test
+    public void lobbyPortTakenReturnsHome() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(19891)) {
+            start();
+            go(3);
+            idle(30);
+            assertTrue(activity.scene instanceof HomePanel);
+            assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     // lobby: back returns home and closes the search socket
     @Test
     public void lobbyBackReturnsHome() throws Exception {
@@ -449,13 +464,26 @@ public class ScenesTest {
         assertEquals(2, w.state);
     }
 
-    // viewer: capture writes a PNG of the frame with the watermark
+    // viewer: capture writes a PNG of the frame with the watermark; without a decoded frame, or
+    // where the file can't be written, it writes none and the button takes the next capture
     @Test
     public void viewerCaptureWritesPng() throws Exception {
         WebcamScreen w = viewer();
+        byte[] frame = w.photoState.frameData;
         press(1200, 675);
         press(1060, 480);
         press(1060, 650);
+        w.setFrame(320, 240, new byte[8]);
+        idle(30);
+        press(637, 637);
+        File folder = new File(Environment.getExternalStorageDirectory(), "WifiWebcam");
+        assertTrue(folder.createNewFile());
+        w.setFrame(320, 240, frame);
+        idle(30);
+        press(637, 637);
+        assertEquals(6, w.captureButton.state);
+        assertNull(w.fileIcon.text);
+        assertTrue(folder.delete());
         press(637, 637);
         File f = new File(Environment.getExternalStorageDirectory(), w.photoState.photoPath);
         assertEquals(w.photoState.photoPath, w.fileIcon.text);
