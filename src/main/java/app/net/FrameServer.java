@@ -16,6 +16,7 @@ import com.game.core.GameBean;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -30,6 +31,9 @@ public class FrameServer implements Runnable, Handler.Callback {
     public ByteArrayOutputStream jpegOut;
     public byte[] readBuffer = new byte[2048];
     public byte[] fBuff;
+    // The last frame read from a peer: the run thread's own, as are width and height (the camera
+    // handler keeps to fBuff and its message's sizes)
+    public byte[] peerFrame;
     public WebcamScreen peer;
     public GameBean bean;
     public Thread thread;
@@ -45,8 +49,8 @@ public class FrameServer implements Runnable, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         byte[] data = (byte[]) msg.obj;
-        width = msg.arg1;
-        height = msg.arg2;
+        int width = msg.arg1;
+        int height = msg.arg2;
         YuvImage p = new YuvImage(data, ImageFormat.NV21, width, height, null);
         clipRect.set(0, 0, width, height);
         jpegOut.reset();
@@ -104,7 +108,7 @@ public class FrameServer implements Runnable, Handler.Callback {
                 decodedStream = c.getInputStream();
                 bis = new BufferedInputStream(decodedStream);
                 readFrame(bis);
-                peer.setFrame(width, height, fBuff);
+                peer.setFrame(width, height, peerFrame);
             } catch (IOException e) {
                 Log.v("TEST", "E:" + e.toString());
             } finally {
@@ -124,21 +128,21 @@ public class FrameServer implements Runnable, Handler.Callback {
 
     public void readFrame(BufferedInputStream bis) throws IOException {
         int n;
-        n = bis.read(intBuf);
+        new DataInputStream(bis).readFully(intBuf);
         width = PacketCodec.bytesToInt(intBuf);
-        n = bis.read(intBuf);
+        new DataInputStream(bis).readFully(intBuf);
         height = PacketCodec.bytesToInt(intBuf);
         ByteArrayOutputStream imageDecodedStream = new ByteArrayOutputStream();
-        n = bis.read(intBuf);
+        new DataInputStream(bis).readFully(intBuf);
         int arLen = PacketCodec.bytesToInt(intBuf);
         n = bis.read(readBuffer);
         while (n != -1) {
             imageDecodedStream.write(readBuffer, 0, n);
             n = bis.read(readBuffer);
         }
-        fBuff = imageDecodedStream.toByteArray();
-        if (arLen != fBuff.length) {
-            Log.v("TEST", "size:" + arLen + " length:" + fBuff.length);
+        peerFrame = imageDecodedStream.toByteArray();
+        if (arLen != peerFrame.length) {
+            throw new IOException("size:" + arLen + " length:" + peerFrame.length);
         }
     }
 }

@@ -58,6 +58,7 @@ public class PacketSender implements Runnable {
             if (t.state == 0) {
                 int id = t.peer.hostId;
                 this.pending.remove(id);
+                i--;
             } else if (t.state == 1) {
                 t.state = 0;
             }

@@ -64,11 +64,9 @@ public class SocketServer implements Runnable {
 
 	// Read packet
 	public final Packet readPacket(BufferedInputStream stream) throws IOException {
-		byte[] header = new byte[4];
-
 		// Message length
 		Packet result = new Packet();
-		stream.read(header);
+		byte[] header = readBody(stream, 4);
 		int msgLen = PacketCodec.readInt(header, 0);
 
 		if (msgLen > 0) {
@@ -126,10 +124,14 @@ public class SocketServer implements Runnable {
 		}
 		if (watcher != null) {
 			watcher.running = false;
+			watcher.lock.lock();
 		}
 		sessions.clear();
 		clientInfos.clear();
 		pendingSends.clear();
+		if (watcher != null) {
+			watcher.lock.unlock();
+		}
 	}
 
 	@Override
@@ -151,7 +153,9 @@ public class SocketServer implements Runnable {
 					in = new BufferedInputStream(socket.getInputStream());
 					out = new DataOutputStream(socket.getOutputStream());
 
+					watcher.lock.lock();
 					PeerInfo peerInfo = findClient(socket);
+					watcher.lock.unlock();
 					Packet packet = readPacket(in);
 					listener.onPacket(packet, peerInfo.hostId);
 				} catch (IOException e) {

@@ -45,14 +45,14 @@ public class UdpDiscovery implements Runnable {
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface
 					.getNetworkInterfaces();
-			while (interfaces.hasMoreElements()) {
+			search: while (interfaces.hasMoreElements()) {
 				NetworkInterface networkInterface = interfaces.nextElement();
 				for (InterfaceAddress ia : networkInterface
 						.getInterfaceAddresses()) {
 					InetAddress broadcast = ia.getBroadcast();
 					if (broadcast != null) {
 						this.broadcastAddress = broadcast;
-						break;
+						break search;
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Message;
 
@@ -265,8 +266,19 @@ public class NetworkTest {
         }
     }
 
+    static byte[] frame(int width, int height) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(PacketCodec.intToBytes(width));
+        frame.write(PacketCodec.intToBytes(height));
+        frame.write(PacketCodec.intToBytes(jpeg.size()));
+        jpeg.writeTo(frame);
+        return frame.toByteArray();
+    }
+
     // The viewer shows the stream once the camera answers 2, and reads each frame into its photo
-    // state.
+    // state, with the size it was sent with even while this app's camera encodes a frame of its own.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewerShowsCameraFrames() throws Exception {
@@ -276,20 +288,30 @@ public class NetworkTest {
         sendTcp(9891, PacketCodec.create(2).toBytes());
         waitFor(() -> screen.state == 2);
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(PacketCodec.intToBytes(64));
-        frame.write(PacketCodec.intToBytes(48));
-        frame.write(PacketCodec.intToBytes(jpeg.size()));
-        jpeg.writeTo(frame);
-        sendTcp(9890, frame.toByteArray());
+        sendTcp(9890, frame(64, 48));
         PhotoState photo = screen.photoState;
         waitFor(() -> photo.bitmap != null);
         assertEquals(64, photo.frameWidth);
         assertEquals(48, photo.frameHeight);
         assertEquals(752f / 48, photo.scale, 0.001f);
         assertEquals(64, photo.bitmap.getWidth());
+
+        // The camera's handler encodes a 4 x 2 frame once the viewer has read a 32 x 24 header.
+        FrameServer frames = bean.frameServer;
+        frames.bean = bean;
+        frames.jpegOut = new ByteArrayOutputStream();
+        frames.clipRect = new Rect();
+        byte[] first = photo.frameData, second = frame(32, 24);
+        try (Socket socket = new Socket(LOCAL, 9890); OutputStream out = socket.getOutputStream()) {
+            out.write(second, 0, 12);
+            out.flush();
+            waitFor(() -> frames.width == 32);
+            frames.handleMessage(Message.obtain(null, 0, 4, 2, new byte[4 * 2 * 3 / 2]));
+            out.write(second, 12, second.length - 12);
+        }
+        waitFor(() -> photo.frameData != first);
+        assertEquals(32, photo.frameWidth);
+        assertEquals(24, photo.frameHeight);
     }
 
     // readPacket refuses a packet shorter than its header and a name longer than the packet.
