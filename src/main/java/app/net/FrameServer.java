@@ -128,12 +128,13 @@ public class FrameServer implements Runnable, Handler.Callback {
 
     public void readFrame(BufferedInputStream bis) throws IOException {
         int n;
-        new DataInputStream(bis).readFully(intBuf);
+        DataInputStream header = new DataInputStream(bis);
+        header.readFully(intBuf);
         width = PacketCodec.bytesToInt(intBuf);
-        new DataInputStream(bis).readFully(intBuf);
+        header.readFully(intBuf);
         height = PacketCodec.bytesToInt(intBuf);
         ByteArrayOutputStream imageDecodedStream = new ByteArrayOutputStream();
-        new DataInputStream(bis).readFully(intBuf);
+        header.readFully(intBuf);
         int arLen = PacketCodec.bytesToInt(intBuf);
         n = bis.read(readBuffer);
         while (n != -1) {
