@@ -86,12 +86,12 @@ public class LanLobbyScene extends BaseScene
 				SendTask item = list.items.valueAt(index);
 				String name = item.name;
 				// the row paint is created on first draw from the player's color
-				if (item.config == null)
+				if (item.paint == null)
 				{
-					item.config = new ColorPaint(item.priority);
-					item.config.alignMode = 1;
+					item.paint = new ColorPaint(item.color);
+					item.paint.alignMode = 1;
 				}
-				ColorPaint paint = item.config;
+				ColorPaint paint = item.paint;
 				int rowX = list.centerX;
 				// Row centre in screen space. With rowHeight 100, top 200 and no scroll, row 0 is
 				// centred at 250 and row 1 at 350.
@@ -447,7 +447,7 @@ public class LanLobbyScene extends BaseScene
 			SendTask info = new SendTask();
 			info.host = from;
 			info.name = packet.name;
-			info.priority = packet.tail;
+			info.color = packet.tail;
 			
 			GameBean bean = gameBean;
 			String host = info.host;
@@ -468,7 +468,7 @@ public class LanLobbyScene extends BaseScene
 			// taken the new entry gets -2. The key <= 0 guard ends the loop only once it wraps
 			// past the smallest int.
 			for (key = 0; key <= 0 && players.get(key) != null; key--) {}
-			info.retries = key;
+			info.id = key;
 			bean.players.put(key, info);
 
 			// While hosting, the list shows gameBean.players itself, so it is refreshed from there
@@ -485,7 +485,7 @@ public class LanLobbyScene extends BaseScene
 			int n = playerList.indexOfHost(from);
 			SendTask entry = playerList.items.get(n);
 			if (entry == null) entry = new SendTask();
-			entry.priority = packet.tail;
+			entry.color = packet.tail;
 			entry.name = packet.name;
 			entry.host = from;
 			if (n == -1)

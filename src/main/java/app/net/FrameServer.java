@@ -71,7 +71,7 @@ public class FrameServer implements Runnable, Handler.Callback {
         SparseArray<SendTask> allTasks = bean.socketServer.sessions;
         for (int i = 0; i < allTasks.size(); i++) {
             SendTask currentTask = allTasks.valueAt(i);
-            if (currentTask.retries != 1) {
+            if (currentTask.id != 1) {
                 if (!currentTask.inFlight && currentTask.host != null) {
                     currentTask.inFlight = true;
                     if (currentTask.payload == null) {

@@ -5,9 +5,9 @@ import app.render.ColorPaint;
 public class SendTask {
     public byte[] payload;
     public String host;
-    public int priority;
+    public int color;
     public String name;
     public boolean inFlight;
-    public int retries;
-    public ColorPaint config;
+    public int id;
+    public ColorPaint paint;
 }

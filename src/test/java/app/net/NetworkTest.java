@@ -170,7 +170,7 @@ public class NetworkTest {
             assertEquals(1, bean.players.size());
             SendTask row = lobby.playerList.items.valueAt(0);
             assertEquals("127.0.0.1", row.host);
-            assertEquals(0xFF00FF00, row.priority);
+            assertEquals(0xFF00FF00, row.color);
             sendUdp(camera, PacketCodec.create(7));
             waitFor(() -> lobby.playerList.items.size() == 0);
         }
@@ -201,7 +201,7 @@ public class NetworkTest {
         waitFor(() -> server.sessions.get(2) != null);
         SendTask session = server.sessions.get(2);
         assertEquals("Phone", session.name);
-        assertEquals(0xFF0000FF, session.priority);
+        assertEquals(0xFF0000FF, session.color);
         assertEquals("127.0.0.1", session.host);
         waitFor(() -> {
             synchronized (answers) {
@@ -240,7 +240,7 @@ public class NetworkTest {
     public void cameraSendsFramesToViewers() throws Exception {
         startCamera();
         SendTask viewer = new SendTask();
-        viewer.retries = 2;
+        viewer.id = 2;
         viewer.host = "127.0.0.1";
         bean.socketServer.sessions.put(2, viewer);
         // The local session is skipped by its id, whatever its host.

@@ -33,7 +33,7 @@ public class PreviewSizeAdapter extends RecyclerView.Adapter<PreviewSizeAdapter.
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         SendTask player = players.valueAt(position);
-        int color = player.priority;
+        int color = player.color;
         holder.text.setText(player.name);
         holder.text.setBackgroundColor(color);
         // dark text on light colours, white on dark ones

@@ -83,14 +83,14 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         // to refresh (message 6). It then replies with a type 2 packet addressed to that id.
         if(packet.type==1){
             SocketServer server = playerList;
-            int playerPriority = packet.tail;
+            int playerColor = packet.tail;
             String playerName = packet.name;
             // The peer must already be in peers for this id, because its address is copied into
             // the session.
             PeerInfo peer = server.clientInfos.get(playerId);
             SendTask sendTask = new SendTask();
-            sendTask.retries = playerId;
-            sendTask.priority = playerPriority;
+            sendTask.id = playerId;
+            sendTask.color = playerColor;
             sendTask.name = playerName;
             sendTask.host = peer.host;
             server.sessions.put(playerId, sendTask);
@@ -178,8 +178,8 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                         SendTask playerInfo = playerLists.valueAt(i);
                         SendTask validateSessionTask = playerAdapter.players.get(playerId);
                         // A session is rewritten in the adapter only when it is new, or its name
-                        // or priority changed. Unchanged entries trigger no row update.
-                        if((validateSessionTask==null) || (!validateSessionTask.name.equals(playerInfo.name) || validateSessionTask.priority!=playerInfo.priority)){
+                        // or colour changed. Unchanged entries trigger no row update.
+                        if((validateSessionTask==null) || (!validateSessionTask.name.equals(playerInfo.name) || validateSessionTask.color!=playerInfo.color)){
                             playerAdapter.players.put(playerId,playerInfo);
                             if (validateSessionTask == null) playerAdapter.notifyItemInserted(i);
                             else playerAdapter.notifyItemChanged(i);
@@ -191,7 +191,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                 // the highest player id, not necessarily the one just added.
                 SendTask sendTask = playerLists.valueAt(playerLists.size()-1);
                 String text = sendTask.name;
-                int color = sendTask.priority;
+                int color = sendTask.color;
 
                 if(cameraPreview!=null && cameraPreview.isShown()) {
                     updateScreenSize();
@@ -371,14 +371,14 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         previewView = new FloatingBubbleView(this, gameBean, this);
 
         playerList = gameBean.socketServer;
-        int playerPriority = this.gameBean.playerColor;
+        int playerColor = this.gameBean.playerColor;
         String playerName = this.gameBean.playerName;
         playerList.listener = this;
         // the local player always has id 1
         SendTask localPlayer = new SendTask();
-        localPlayer.priority = playerPriority;
+        localPlayer.color = playerColor;
         localPlayer.name = playerName;
-        localPlayer.retries = 1;
+        localPlayer.id = 1;
         // The session table is seeded with the local player before the server starts, so it is
         // never empty at start.
         playerList.sessions.put(1, localPlayer);

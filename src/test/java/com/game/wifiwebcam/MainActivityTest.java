@@ -85,7 +85,7 @@ public class MainActivityTest {
         waitFor(() -> gameBean.players.size() > 0);
         SendTask answer = gameBean.players.valueAt(0);
         assertEquals("Ann", answer.name);
-        assertEquals(0xFF00FF00, answer.priority);
+        assertEquals(0xFF00FF00, answer.color);
     }
 
     // Job: the lobby's help button lists the help lines.

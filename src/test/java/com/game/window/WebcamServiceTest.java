@@ -116,7 +116,7 @@ public class WebcamServiceTest {
         Camera camera = service.cameraPreview.camera;
         assertTrue(shadowOf(camera).isPreviewing());
         SendTask viewer = new SendTask();
-        viewer.retries = 2;
+        viewer.id = 2;
         viewer.host = "127.0.0.1";
         gameBean.socketServer.sessions.put(2, viewer);
         int width = service.cameraPreview.previewWidth;
