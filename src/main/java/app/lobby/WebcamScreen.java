@@ -212,7 +212,7 @@ public class WebcamScreen extends BaseScene implements ServerListener {
 			peerInfo.host = gameBean.hostAddress;
 			peerInfo.hostId = 1;
 			server.clientInfos.put(1, peerInfo);
-			server.start2();
+			server.start();
 			// Send the login packet
 			Packet packet = PacketCodec.create(1);
 			packet.tail = gameBean.playerColor;

@@ -82,12 +82,12 @@ public class SocketServer implements Runnable {
 				if (data.length < 16) {
 					throw new IOException("Packet too short: " + msgLen);
 				}
-				int nameLen2 = PacketCodec.readInt(data, 12);
-				if (nameLen2 < 0 || nameLen2 > data.length - 20) {
-					throw new IOException("Invalid name length: " + nameLen2);
+				int nameLen = PacketCodec.readInt(data, 12);
+				if (nameLen < 0 || nameLen > data.length - 20) {
+					throw new IOException("Invalid name length: " + nameLen);
 				}
-				result.name = new String(data, 16, nameLen2);
-				result.tail = PacketCodec.readInt(data, 16 + nameLen2);
+				result.name = new String(data, 16, nameLen);
+				result.tail = PacketCodec.readInt(data, 16 + nameLen);
 			}
 		} else {
 			result.type = 0;
@@ -179,7 +179,7 @@ public class SocketServer implements Runnable {
 		}
 	}
 	
-	public final void start2(){
+	public final void start(){
 		running = true;
 		thread = new Thread(this);
 		thread.start();

@@ -383,9 +383,9 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         // never empty at start.
         playerList.sessions.put(1, localPlayer);
 
-        // The listener and the local session are set before start2, so packets received right away
+        // The listener and the local session are set before start, so packets received right away
         // reach onPacket.
-        playerList.start2();
+        playerList.start();
 
         FrameServer frameServer = gameBean.frameServer;
         frameServer.bean = gameBean;
