@@ -18,7 +18,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -51,13 +50,13 @@ public class FrameServer implements Runnable, Handler.Callback {
         byte[] data = (byte[]) msg.obj;
         int width = msg.arg1;
         int height = msg.arg2;
-        YuvImage p = new YuvImage(data, ImageFormat.NV21, width, height, null);
+        YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
         clipRect.set(0, 0, width, height);
         jpegOut.reset();
-        p.compressToJpeg(clipRect, 80, jpegOut);
-        byte[] arByes = jpegOut.toByteArray();
+        yuvImage.compressToJpeg(clipRect, 80, jpegOut);
+        byte[] jpeg = jpegOut.toByteArray();
         // header: width, height, jpeg length
-        int frameLen = arByes.length + 12;
+        int frameLen = jpeg.length + 12;
         if (fBuff == null) {
             fBuff = new byte[frameLen];
         } else if (fBuff.length != frameLen) {
@@ -66,8 +65,8 @@ public class FrameServer implements Runnable, Handler.Callback {
         int curPos = 0;
         curPos = appendIntToBuff(curPos, width);//pos:0
         curPos = appendIntToBuff(curPos, height);//pos:4
-        curPos = appendIntToBuff(curPos, arByes.length);//pos:8
-        System.arraycopy(arByes, 0, fBuff, curPos, arByes.length);
+        curPos = appendIntToBuff(curPos, jpeg.length);//pos:8
+        System.arraycopy(jpeg, 0, fBuff, curPos, jpeg.length);
         SparseArray<SendTask> allTasks = bean.socketServer.sessions;
         for (int i = 0; i < allTasks.size(); i++) {
             SendTask currentTask = allTasks.valueAt(i);
@@ -101,12 +100,10 @@ public class FrameServer implements Runnable, Handler.Callback {
         }
         while (running && serverSocket != null) {
             Socket c = null;
-            InputStream decodedStream;
             BufferedInputStream bis = null;
             try {
                 c = serverSocket.accept();
-                decodedStream = c.getInputStream();
-                bis = new BufferedInputStream(decodedStream);
+                bis = new BufferedInputStream(c.getInputStream());
                 readFrame(bis);
                 peer.setFrame(width, height, peerFrame);
             } catch (IOException e) {
