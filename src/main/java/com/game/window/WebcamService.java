@@ -63,7 +63,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
     public FloatingBubbleView previewView;
     public WindowManager windowManager;
     public Handler handler;
-    public SocketServer playerList;
+    public SocketServer socketServer;
     public PreviewSizeAdapter playerAdapter;
 
     public OverlayLayout windowParams;
@@ -82,7 +82,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         // Type 1 registers the sender as a session keyed by its player id and asks the UI thread
         // to refresh (message 6). It then replies with a type 2 packet addressed to that id.
         if(packet.type==1){
-            SocketServer server = playerList;
+            SocketServer server = socketServer;
             int playerColor = packet.tail;
             String playerName = packet.name;
             // The peer must already be in peers for this id, because its address is copied into
@@ -97,9 +97,9 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
             handler.sendEmptyMessage(6);
             Packet output = PacketCodec.create(2);
             output.extra = playerId;
-            playerList.queueReply(output);
+            socketServer.queueReply(output);
         }else if(packet.type==3){
-            SocketServer server = playerList;
+            SocketServer server = socketServer;
             server.sessions.remove(playerId);
             server.clientInfos.remove(playerId);
             server.pendingSends.remove(playerId);
@@ -144,13 +144,13 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                 windowManager.addView(cameraPreview, windowParams.mainParams);
                 break;
             }
-            case 0x003:
+            case 3:
                 windowManager.updateViewLayout(previewView, windowParams.bubbleParams);
                 break;
-            case 0x004:
+            case 4:
                 cameraPreview.startSequence();
                 break;
-            case 0x005:
+            case 5:
                 View dialogView = LayoutInflater.from(this).inflate(R.layout.player_dialog,null);
                 RecyclerView dialog_list = dialogView.findViewById(R.id.recyclerView);
                 SparseArray<SendTask> datas = gameBean.socketServer.sessions;
@@ -168,8 +168,8 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
                 dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
                 break;
-            case 0x006:
-                SparseArray<SendTask> playerLists = playerList.sessions;
+            case 6:
+                SparseArray<SendTask> playerLists = socketServer.sessions;
                 // The adapter exists only after the player dialog (message 5) has been shown.
                 // Before that, only the slide-out view is updated.
                 if(playerAdapter!=null){
@@ -316,7 +316,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         }
         preview.camera = null;
         preview.setVisibility(View.GONE);
-        this.playerList.stop();
+        this.socketServer.stop();
         gameBean.frameServer.handler.getLooper().quit();
         gameBean.discovery.stop();
         gameBean.readyState = 0;
@@ -366,14 +366,14 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         gameBean.service = this;
 
         windowParams = new OverlayLayout();
-        windowManager = (WindowManager) getSystemService("window");
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         cameraPreview = new CameraOverlayView(this, gameBean, this);
         previewView = new FloatingBubbleView(this, gameBean, this);
 
-        playerList = gameBean.socketServer;
+        socketServer = gameBean.socketServer;
         int playerColor = this.gameBean.playerColor;
         String playerName = this.gameBean.playerName;
-        playerList.listener = this;
+        socketServer.listener = this;
         // the local player always has id 1
         SendTask localPlayer = new SendTask();
         localPlayer.color = playerColor;
@@ -381,11 +381,11 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         localPlayer.id = 1;
         // The session table is seeded with the local player before the server starts, so it is
         // never empty at start.
-        playerList.sessions.put(1, localPlayer);
+        socketServer.sessions.put(1, localPlayer);
 
         // The listener and the local session are set before start, so packets received right away
         // reach onPacket.
-        playerList.start();
+        socketServer.start();
 
         FrameServer frameServer = gameBean.frameServer;
         frameServer.bean = gameBean;
