@@ -136,7 +136,7 @@ public class GameRoundScene extends BaseScene
 	public void onEnter()
 	{
 		// Back is ignored once the scene is leaving. Otherwise it goes through the action handler,
-		// whose message 15 ends the round in onMessage.
+		// whose message 15 ends the round in onKey.
 		if (state != 5)
 			gameBean.actionHandler.sendEmptyMessage(15);
 	}
@@ -144,10 +144,11 @@ public class GameRoundScene extends BaseScene
 	@Override
 	public void release()
 	{
-		// When already joined, the start step is skipped and the round starts at once.
+		// When the app may already draw over other apps, the start step is skipped and the round
+		// starts at once.
 		if (state == 0)
 		{
-			if (gameBean.hasJoined())
+			if (gameBean.canDrawOverlays())
 				startRound();
 			else
 			{
@@ -164,7 +165,7 @@ public class GameRoundScene extends BaseScene
 				startButton.setPressed(false);
 			}
 			
-			if (gameBean.hasJoined())
+			if (gameBean.canDrawOverlays())
 			{
 				startRound();
 			}
@@ -218,9 +219,9 @@ public class GameRoundScene extends BaseScene
 				retryButton.setPressed(false);
 			}
 			
-			// Once play state 2 is reached, the round has started. The pad is told, and any touch
-			// in state 4 leaves the scene.
-			if (gameBean.playState == 2)
+			// Once cameraState is 2 (the camera could not be opened), the service is stopped and
+			// the camera error shown; any touch in state 4 leaves the scene.
+			if (gameBean.cameraState == 2)
 			{
 				gameBean.uiHandler.sendEmptyMessage(1);
 				countdown.setState(4);

@@ -121,7 +121,7 @@ public class LanLobbyScene extends BaseScene
 		playerPanel.setState(2);
 		
 		hostButton = new ControlButton(gameBean);
-		colorPaint = new ColorPaint(gameBean.playerColor); // kept so onMessage can recolor the button
+		colorPaint = new ColorPaint(gameBean.playerColor); // kept so onKey can recolor the button
 		hostButton.fadePaint = colorPaint;
 		hostButton.setPosition(Labels.labelPos);
 		hostButton.setBounds(Labels.toolRect);

@@ -63,7 +63,7 @@ public class PlayerPanel extends BaseScene {
 			break;
 		case 3:
 			if (fadeLayer.state == 4) {
-				gameBean.i = true;
+				gameBean.splashShown = true;
 				gameBean.nextScene = 2;
 			}
 			break;

@@ -1,6 +1,5 @@
 package app.render;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
@@ -14,11 +13,9 @@ public abstract class BaseScene {
     public int state;
 
     /**
-     * The bean must be non-null, because its context field is read here. Subclasses reach the
-     * shared caches through the stored reference.
+     * Subclasses reach the shared caches through the stored reference.
      */
     public BaseScene(GameBean gameBean) {
-        Context context = gameBean.context;
         this.gameBean = gameBean;
     }
 
@@ -30,7 +27,7 @@ public abstract class BaseScene {
 
     public abstract void init();
 
-    public void onKey(int keyCode_getAction) {}
+    public void onKey(int what) {}
 
     public abstract void tick(long elapsedTime);
 

@@ -54,7 +54,7 @@ public class ScenesTest {
     @Before
     public void setUp() {
         gameBean = (GameBean) RuntimeEnvironment.getApplication();
-        gameBean.i = true;
+        gameBean.splashShown = true;
     }
 
     @After
@@ -181,7 +181,7 @@ public class ScenesTest {
     // splash: the logo fades in, holds, fades out, then home
     @Test
     public void splashFadesLogoThenHome() {
-        gameBean.i = false;
+        gameBean.splashShown = false;
         start();
         PlayerPanel p = (PlayerPanel) activity.scene;
         var logo = p.fadeLayer;
@@ -195,7 +195,7 @@ public class ScenesTest {
         }
         assertTrue(up > 50 && held >= 5 && down > 50);
         assertTrue(activity.scene instanceof HomePanel);
-        assertTrue(gameBean.i);
+        assertTrue(gameBean.splashShown);
     }
 
     // home: the app board scrolls to its end, pauses, and back
@@ -386,7 +386,7 @@ public class ScenesTest {
         var c = service();
         idle(60);
         assertEquals(3, s.state);
-        gameBean.playState = 2;
+        gameBean.cameraState = 2;
         idle(30);
         assertEquals(4, s.countdown.state);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());

@@ -90,7 +90,7 @@ public class NetworkTest {
     }
 
     MainActivity showScene(int key) {
-        bean.i = true;
+        bean.splashShown = true;
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         bean.nextScene = key;
         idle(60);

@@ -53,7 +53,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
         }
         // no usable back camera: the setup scene shows the camera error
         if (camera == null) {
-            gameBean.playState = 2;
+            gameBean.cameraState = 2;
             return;
         }
         startSequence();

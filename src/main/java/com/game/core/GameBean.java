@@ -40,9 +40,9 @@ public class GameBean extends Application {
     // 2 while WebcamService runs.
     public int readyState;
     // 2 when the camera could not be opened.
-    public int playState;
+    public int cameraState;
     // Set once the splash has run.
-    public boolean i;
+    public boolean splashShown;
 
     public Handler actionHandler;
     public Handler uiHandler;
@@ -65,7 +65,7 @@ public class GameBean extends Application {
     /**
      * Whether the app may draw over other apps, which the camera window needs.
      */
-    public boolean hasJoined() {
+    public boolean canDrawOverlays() {
         return Settings.canDrawOverlays(this);
     }
 }

@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
             }
         };
         setContentView(screen);
-        showScene(gameBean.i ? 2 : 1);
+        showScene(gameBean.splashShown ? 2 : 1);
         requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         lastTime = SystemClock.uptimeMillis();
         handler.post(this);

@@ -132,7 +132,7 @@ public class MainActivityTest {
     }
 
     private void startAtHome() {
-        gameBean.i = true;
+        gameBean.splashShown = true;
         activity = Robolectric.setupActivity(MainActivity.class);
         idle(1000); // home's fade-out ends
         assertTrue(activity.scene instanceof HomePanel);

@@ -84,7 +84,7 @@ public class WebcamServiceTest {
     @Test
     public void startsInForegroundWithNotification() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        gameBean.i = true;
+        gameBean.splashShown = true;
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         idle(1000);
         tap(activity, 600, 620); // home: start
