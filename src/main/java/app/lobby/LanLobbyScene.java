@@ -383,7 +383,7 @@ public class LanLobbyScene extends BaseScene
 				// Leaving swaps in a fresh array, so the list drops any link to gameBean.players
 				// that hosting set up.
 				playerList.items = new SparseArray<SendTask>();
-				playerList.itemCount = 0;
+				playerList.maxScroll = 0;
 				network.messenger.handler.sendEmptyMessage(1);
 				leaveButton.setPressed(false);
 			}

@@ -19,9 +19,9 @@ public class ColorPaint extends Paint {
     /**
      * The first argument is used as the alpha channel, and the next three as red, green and blue.
      */
-    public ColorPaint(int colorVal, int argA, int argR, int argG) {
+    public ColorPaint(int alpha, int red, int green, int blue) {
         this.setAntiAlias(true);
-        this.setARGB(colorVal, argA, argR, argG);
+        this.setARGB(alpha, red, green, blue);
     }
 
     @Override
@@ -30,11 +30,11 @@ public class ColorPaint extends Paint {
         super.setStrokeWidth(ScreenConfig.baseScale * width);
     }
 
-    public ColorPaint(int colorVal, int argA, int argR, int argG, int fontSize) {
-        float scaledSize = ScreenConfig.baseScale * (float) fontSize;
+    public ColorPaint(int alpha, int red, int green, int blue, int fontSize) {
+        float scaledSize = ScreenConfig.baseScale * fontSize;
         this.setAntiAlias(true);
         this.setTypeface(Typeface.DEFAULT_BOLD);
-        this.setARGB(colorVal, argA, argR, argG);
+        this.setARGB(alpha, red, green, blue);
         this.setTextSize(scaledSize);
         // Example: a size-20 paint at baseScale 1.5 gives 30; a descent of 6 would give a baseline
         // of 12.

@@ -22,7 +22,7 @@ public class PlayerListView extends Indicator {
     public int halfHeight;
     public int touchLastY;
     public int centerX;
-    public int itemCount; //最大滚动距离
+    public int maxScroll; //最大滚动距离
     public ColorPaint dividerPaint;
     public int height;
     public int scrollOffset;
@@ -39,11 +39,11 @@ public class PlayerListView extends Indicator {
      * 滚动偏移钳位计算
      */
     public int currentScroll() {
-        // The drag distance is added to scrollOffset, then clamped to [0, itemCount]. Example: base
+        // The drag distance is added to scrollOffset, then clamped to [0, maxScroll]. Example: base
         // 40, start 300, current 260 gives 0.
         int clamped = this.scrollOffset + this.touchLastY - this.touchStartY;
-        if (clamped > this.itemCount) {
-            clamped = this.itemCount;
+        if (clamped > this.maxScroll) {
+            clamped = this.maxScroll;
         } else if (clamped < 0) {
             clamped = 0;
         }
@@ -51,16 +51,16 @@ public class PlayerListView extends Indicator {
     }
 
     /**
-     * 根据列表长度重新计算 itemCount
+     * 根据列表长度重新计算 maxScroll
      */
     public final void refresh() {
         // items must be non-null. Example: 10 items of height 60 with height 400 give
-        // itemCount 200. An empty list gives 0.
+        // maxScroll 200. An empty list gives 0.
         int totalHeight = this.items.size() * this.rowHeight;
         if (this.height < totalHeight) {
-            this.itemCount = totalHeight - this.height;
+            this.maxScroll = totalHeight - this.height;
         } else {
-            this.itemCount = 0;
+            this.maxScroll = 0;
         }
     }
 
