@@ -31,20 +31,20 @@ import java.net.SocketException;
 public class LanLobbyScene extends BaseScene
 {
 	public BackgroundView background;
-	public ControlButton backButton;
-	public ControlButton leaveButton;
+	public ControlButton nameButton;
+	public ControlButton searchButton;
 	public ProgressIndicator overlay;
 	public IconButton playerPanel;
-	public ControlButton hostButton;
+	public ControlButton colorButton;
 	public ControlButton joinButton;
-	public ControlButton refreshButton;
+	public ControlButton helpButton;
 	public ActionButton hintLabel;
 	public ActionButton statusLabel;
-	public ControlButton readyButton;
+	public ControlButton historyButton;
 	public PlayerListView playerList;
 	public UdpDiscovery network;
 	public ColorPaint colorPaint;
-	public boolean isHosting;
+	public boolean showingHistory;
 
 	public LanLobbyScene(GameBean gb)
 	{
@@ -64,11 +64,11 @@ public class LanLobbyScene extends BaseScene
 	public void draw(Canvas canvas)
 	{
 		background.drawArrow(canvas);
-		hostButton.drawByState(canvas);
-		backButton.drawByState(canvas);
+		colorButton.drawByState(canvas);
+		nameButton.drawByState(canvas);
 		playerPanel.drawStatus(canvas);
 		joinButton.drawByState(canvas);
-		refreshButton.drawByState(canvas);
+		helpButton.drawByState(canvas);
 		statusLabel.drawIcon(canvas);
 
 		PlayerListView list = playerList;
@@ -106,8 +106,8 @@ public class LanLobbyScene extends BaseScene
 			canvas.restore();
 		}
 
-		leaveButton.drawByState(canvas);
-		readyButton.drawByState(canvas);
+		searchButton.drawByState(canvas);
+		historyButton.drawByState(canvas);
 		hintLabel.drawIcon(canvas);
 		overlay.drawOverlay(canvas);
 	}
@@ -120,38 +120,38 @@ public class LanLobbyScene extends BaseScene
 		playerPanel.setPosition(Labels.buttonPos);
 		playerPanel.setState(2);
 		
-		hostButton = new ControlButton(gameBean);
+		colorButton = new ControlButton(gameBean);
 		colorPaint = new ColorPaint(gameBean.playerColor); // kept so onKey can recolor the button
-		hostButton.fadePaint = colorPaint;
-		hostButton.setPosition(Labels.labelPos);
-		hostButton.setBounds(Labels.toolRect);
-		hostButton.setState(3);
+		colorButton.fadePaint = colorPaint;
+		colorButton.setPosition(Labels.labelPos);
+		colorButton.setBounds(Labels.toolRect);
+		colorButton.setState(3);
 
-		backButton = new ControlButton(gameBean);
-		backButton.setPosition(Labels.barPos);
+		nameButton = new ControlButton(gameBean);
+		nameButton.setPosition(Labels.barPos);
 
-		backButton.setBounds(Labels.toolbarRect);
-		backButton.setState(2);
+		nameButton.setBounds(Labels.toolbarRect);
+		nameButton.setState(2);
 		
 		joinButton = new ControlButton(gameBean);
 		joinButton.setPosition(Labels.pausePos);
 		joinButton.setBounds(Labels.statusRect);
 		joinButton.setState(4);
 		
-		refreshButton = new ControlButton(gameBean);
-		refreshButton.setPosition(Labels.scorePos);
-		refreshButton.setBounds(Labels.iconSmallRect);
-		refreshButton.setState(5);
+		helpButton = new ControlButton(gameBean);
+		helpButton.setPosition(Labels.scorePos);
+		helpButton.setBounds(Labels.iconSmallRect);
+		helpButton.setState(5);
 		
-		leaveButton = new ControlButton(gameBean);
-		leaveButton.setPosition(Labels.cardPos);
-		leaveButton.setBounds(Labels.cardRect);
-		leaveButton.setState(6);
+		searchButton = new ControlButton(gameBean);
+		searchButton.setPosition(Labels.cardPos);
+		searchButton.setBounds(Labels.cardRect);
+		searchButton.setState(6);
 		
-		readyButton = new ControlButton(gameBean);
-		readyButton.setPosition(Labels.handPos);
-		readyButton.setBounds(Labels.handRect);
-		readyButton.setState(7);
+		historyButton = new ControlButton(gameBean);
+		historyButton.setPosition(Labels.handPos);
+		historyButton.setBounds(Labels.handRect);
+		historyButton.setState(7);
 		
 		hintLabel = new ActionButton(gameBean);
 		hintLabel.setPosition(Labels.deckPos);
@@ -213,26 +213,26 @@ public class LanLobbyScene extends BaseScene
 		// is running.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && overlay.state == 0)
 		{
-			if (backButton.contains(touchX, touchY))
-				backButton.setPressed(true);
-			else if (hostButton.contains(touchX, touchY))
-				hostButton.setPressed(true);
+			if (nameButton.contains(touchX, touchY))
+				nameButton.setPressed(true);
+			else if (colorButton.contains(touchX, touchY))
+				colorButton.setPressed(true);
 			else if (joinButton.contains(touchX, touchY))
 			{
 				overlay.setState(1);
 				gameBean.actionHandler.sendEmptyMessage(5);
 				joinButton.setPressed(true);
 			}
-			else if (refreshButton.contains(touchX, touchY))
-				refreshButton.setPressed(true);
-			else if (leaveButton.contains(touchX, touchY))
+			else if (helpButton.contains(touchX, touchY))
+				helpButton.setPressed(true);
+			else if (searchButton.contains(touchX, touchY))
 			{
-				leaveButton.setPressed(true);
+				searchButton.setPressed(true);
 				handled = true;
 			}
-			else if (!isHosting && readyButton.contains(touchX, touchY))
+			else if (!showingHistory && historyButton.contains(touchX, touchY))
 			{
-				readyButton.setPressed(true);
+				historyButton.setPressed(true);
 				handled = true;
 			}
 		}
@@ -357,44 +357,44 @@ public class LanLobbyScene extends BaseScene
 		}
 		else if (state == 1)
 		{
-			if (backButton.pressed)
+			if (nameButton.pressed)
 			{
 				gameBean.actionHandler.sendEmptyMessage(13);
-				backButton.setPressed(false);
+				nameButton.setPressed(false);
 			}
-			else if (hostButton.pressed)
+			else if (colorButton.pressed)
 			{
 				gameBean.actionHandler.sendEmptyMessage(12);
-				hostButton.setPressed(false);
+				colorButton.setPressed(false);
 			}
-			else if (refreshButton.pressed)
+			else if (helpButton.pressed)
 			{
 				gameBean.actionHandler.sendEmptyMessage(14);
-				refreshButton.setPressed(false);
+				helpButton.setPressed(false);
 			}
-			else if (leaveButton.pressed)
+			else if (searchButton.pressed)
 			{
-				if (isHosting)
+				if (showingHistory)
 				{
-					readyButton.setState(7);
+					historyButton.setState(7);
 					hintLabel.setState(0);
-					isHosting = false;
+					showingHistory = false;
 				}
-				// Leaving swaps in a fresh array, so the list drops any link to gameBean.players
-				// that hosting set up.
+				// Searching swaps in a fresh array, so the list drops any link to gameBean.players
+				// that the history set up.
 				playerList.items = new SparseArray<SendTask>();
 				playerList.maxScroll = 0;
 				network.messenger.handler.sendEmptyMessage(1);
-				leaveButton.setPressed(false);
+				searchButton.setPressed(false);
 			}
-			else if (readyButton.pressed)
+			else if (historyButton.pressed)
 			{
 				playerList.items = gameBean.players;
 				playerList.refresh();
-				isHosting = true;
-				readyButton.setState(0);
+				showingHistory = true;
+				historyButton.setState(0);
 				hintLabel.setState(5);
-				readyButton.setPressed(false);
+				historyButton.setPressed(false);
 			}
 
 			// Joining waits for the overlay started on the press to finish before switching
@@ -471,9 +471,9 @@ public class LanLobbyScene extends BaseScene
 			info.id = key;
 			bean.players.put(key, info);
 
-			// While hosting, the list shows gameBean.players itself, so it is refreshed from there
+			// With the history shown, the list is gameBean.players, so it is refreshed from there
 			// and the per-host rows below are skipped.
-			if (isHosting)
+			if (showingHistory)
 			{
 				playerList.items = gameBean.players;
 				playerList.refresh();
@@ -499,9 +499,9 @@ public class LanLobbyScene extends BaseScene
 			return;
 		}
 
-		// A type 7 packet removes the sender's row, but only when not hosting, since then the list
+		// A type 7 packet removes the sender's row, but not while the history shows, since then the list
 		// is the shared players array.
-		if ((type == 7) && !isHosting)
+		if ((type == 7) && !showingHistory)
 		{
 			int n = playerList.indexOfHost(from);
 			if (n != -1) playerList.items.remove(n);

@@ -299,10 +299,10 @@ public class ScenesTest {
         assertNull(gameBean.hostAddress);
         assertSame(gameBean.players, l.playerList.items);
         assertEquals(3, l.playerList.items.size());
-        assertEquals(0, l.readyButton.state);
+        assertEquals(0, l.historyButton.state);
         press(215, 590);
         assertEquals(0, l.playerList.items.size());
-        assertEquals(7, l.readyButton.state);
+        assertEquals(7, l.historyButton.state);
     }
 
     // lobby: with the search port taken it says so and goes back home

@@ -62,7 +62,7 @@ public class MainActivityTest {
     @Test
     public void lobbyColourAndNameButtonsChangeThePlayer() throws Exception {
         LanLobbyScene lobby = openLobby();
-        tap(400, 80); // colour button (hostButton)
+        tap(400, 80); // colour button (colorButton)
         idle(100);
         ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertEquals(0xFF00FF00, gameBean.playerColor);
         assertEquals(0xFF00FF00, lobby.colorPaint.getColor());
 
-        tap(700, 100); // name button (backButton)
+        tap(700, 100); // name button (nameButton)
         idle(100);
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nameDialog).getView()).setText("Ann");
@@ -92,7 +92,7 @@ public class MainActivityTest {
     @Test
     public void helpButtonListsTheHelpLines() throws Exception {
         openLobby();
-        tap(1200, 85); // help button (refreshButton)
+        tap(1200, 85); // help button (helpButton)
         idle(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
