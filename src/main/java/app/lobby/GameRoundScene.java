@@ -23,7 +23,7 @@ public class GameRoundScene extends BaseScene
 	public CountdownView countdown;
 	public ProgressIndicator overlay;
 	public ControlButton okButton;
-	public ControlButton retryButton;
+	public ControlButton exitButton;
 	public IconButton panel;
 	
 	public GameRoundScene(GameBean gb)
@@ -50,9 +50,9 @@ public class GameRoundScene extends BaseScene
 		okButton = new ControlButton(gameBean);
 		okButton.setPosition(Labels.soundPos);
 		okButton.setBounds(Labels.soundRect);
-		retryButton = new ControlButton(gameBean);
-		retryButton.setPosition(Labels.playerPos);
-		retryButton.setBounds(Labels.playerRect);
+		exitButton = new ControlButton(gameBean);
+		exitButton.setPosition(Labels.playerPos);
+		exitButton.setBounds(Labels.playerRect);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class GameRoundScene extends BaseScene
 		startButton.drawByState(canvas);
 		cancelButton.drawByState(canvas);
 		okButton.drawByState(canvas);
-		retryButton.drawByState(canvas);
+		exitButton.drawByState(canvas);
 		countdown.drawOrbit(canvas);
 		overlay.drawOverlay(canvas);
 	}
@@ -101,11 +101,11 @@ public class GameRoundScene extends BaseScene
 				if (okButton.contains((int)x, (int)y)
 				&& !okButton.pressed)
 					okButton.setPressed(true);
-				else if (retryButton.contains((int)x, (int)y)
-				         && !retryButton.pressed)
+				else if (exitButton.contains((int)x, (int)y)
+				         && !exitButton.pressed)
 				{
 		    		overlay.setState(1);
-					retryButton.setPressed(true);
+					exitButton.setPressed(true);
 				}
 			}
 		}
@@ -189,7 +189,7 @@ public class GameRoundScene extends BaseScene
 				countdown.setState(0);
 				cancelButton.setState(0);
 				okButton.setState(10);
-				retryButton.setState(11);
+				exitButton.setState(11);
 				state = 3;
 			}
 			
@@ -212,11 +212,11 @@ public class GameRoundScene extends BaseScene
 	    		overlay.setState(1);
 				state = 5;
 			}
-			// Retry restarts only after the overlay started by the retry press has finished.
-			if (overlay.state == 2 && retryButton.pressed)
+			// Exit closes the app only after the overlay started by its press has finished.
+			if (overlay.state == 2 && exitButton.pressed)
 			{   
 				gameBean.nextScene = -2;
-				retryButton.setPressed(false);
+				exitButton.setPressed(false);
 			}
 			
 			// Once cameraState is 2 (the camera could not be opened), the service is stopped and

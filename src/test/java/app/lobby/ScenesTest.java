@@ -369,7 +369,7 @@ public class ScenesTest {
         assertEquals(2, s.state);
         service();
         idle(60);
-        assertEquals(11, s.retryButton.state);
+        assertEquals(11, s.exitButton.state);
         press(950, 595);
         idle(600);
         assertTrue(activity.isFinishing());
