@@ -21,10 +21,10 @@ public class HomePanel extends BaseScene {
 	public BackgroundView backgroundLayer;
 	public BackgroundView cloudLayer;
 	public CounterView scoreBoard;
-	public ActionButton playButton;
-	public ActionButton rankButton;
+	public ActionButton facebookButton;
+	public ActionButton youtubeButton;
 
-	public ControlButton menuToggle;
+	public ControlButton startButton;
 	public IconButton versionLabel;
 
 	public ActionButton shareButton;
@@ -39,7 +39,7 @@ public class HomePanel extends BaseScene {
 		backgroundLayer.drawArrow(canvas);
 		cloudLayer.drawArrow(canvas);
 		shareButton.drawIcon(canvas);
-		menuToggle.drawByState(canvas);
+		startButton.drawByState(canvas);
 		CounterView bv = scoreBoard;
 		bv.drawImage(canvas, 26, bv.offsetX, bv.offsetY);
 		// Digits are drawn between this call and canvas.restore() below. Subtracting slotX shifts
@@ -50,8 +50,8 @@ public class HomePanel extends BaseScene {
 			bv.drawImage(canvas, itemId, bv.offsetX + Labels.iconRect[0] + i * Labels.iconRect[2] - bv.slotX, bv.offsetY + Labels.iconRect[1]);
 		}
 		canvas.restore();
-		playButton.drawIcon(canvas);
-		rankButton.drawIcon(canvas);
+		facebookButton.drawIcon(canvas);
+		youtubeButton.drawIcon(canvas);
 		versionLabel.drawStatus(canvas);
 		fader.drawOverlay(canvas);
 	}
@@ -84,18 +84,18 @@ public class HomePanel extends BaseScene {
 		// This is the furthest scroll, where the last digit sits at the first slot. For example, 5
 		// digits 20 wide give 80.
 		scoreBoard.slotY = (Labels.cameraModeIds.length - 1) * Labels.iconRect[2];
-		playButton = new ActionButton(gameBean);
-		playButton.setPosition(Labels.hintPos);
-		playButton.setBounds(Labels.infoRect);
-		playButton.setState(1);
-		rankButton = new ActionButton(gameBean);
-		rankButton.setPosition(Labels.controlPos);
-		rankButton.setBounds(Labels.optionRect);
-		rankButton.setState(2);
-		menuToggle = new ControlButton(gameBean);
-		menuToggle.setPosition(Labels.dialogSize);
-		menuToggle.setBounds(Labels.headerRect);
-		menuToggle.setState(1);
+		facebookButton = new ActionButton(gameBean);
+		facebookButton.setPosition(Labels.hintPos);
+		facebookButton.setBounds(Labels.infoRect);
+		facebookButton.setState(1);
+		youtubeButton = new ActionButton(gameBean);
+		youtubeButton.setPosition(Labels.controlPos);
+		youtubeButton.setBounds(Labels.optionRect);
+		youtubeButton.setState(2);
+		startButton = new ControlButton(gameBean);
+		startButton.setPosition(Labels.dialogSize);
+		startButton.setBounds(Labels.headerRect);
+		startButton.setState(1);
 		shareButton = new ActionButton(gameBean);
 		shareButton.setPosition(Labels.backgroundSize);
 		shareButton.setState(3);
@@ -129,18 +129,18 @@ public class HomePanel extends BaseScene {
 			return;
 		}
 		// Checks run in this order, so one press sends at most one message.
-		if (menuToggle.contains(ix, iy)) {
+		if (startButton.contains(ix, iy)) {
 			gameBean.actionHandler.sendEmptyMessage(7);
 			fader.setState(1);
-			menuToggle.setPressed(true);
+			startButton.setPressed(true);
 		}
 		else if (scoreBoard.contains(ix, iy)) {
 			gameBean.actionHandler.sendEmptyMessage(1);
 		}
-		else if (playButton.contains(ix, iy)) {
+		else if (facebookButton.contains(ix, iy)) {
 			gameBean.actionHandler.sendEmptyMessage(2);
 		}
-		else if (rankButton.contains(ix, iy)) {
+		else if (youtubeButton.contains(ix, iy)) {
 			gameBean.actionHandler.sendEmptyMessage(3);
 		}
 	}
@@ -161,12 +161,12 @@ public class HomePanel extends BaseScene {
 			state = 1;
 			break;
 		case 1:
-			// Runs when the fade reaches 2. If the menu started it, gameBean.nextScene is set; the fader is
+			// Runs when the fade reaches 2. If the start button started it, gameBean.nextScene is set; the fader is
 			// then parked at 3.
 			if (fader.state == 2) {
-				if (menuToggle.pressed) {
+				if (startButton.pressed) {
 					gameBean.nextScene = 3;
-					menuToggle.setPressed(false);
+					startButton.setPressed(false);
 				}
 				fader.setState(3);
 			}

@@ -110,7 +110,7 @@ public class MainActivityTest {
     public void homeLinksOpenTheirPages() {
         startAtHome();
         String[] links = activity.getResources().getStringArray(R.array.links);
-        int[][] points = {{1100, 500}, {200, 650}, {200, 500}}; // scoreBoard, playButton, rankButton
+        int[][] points = {{1100, 500}, {200, 650}, {200, 500}}; // scoreBoard, facebookButton, youtubeButton
         for (int i = 0; i < 3; i++) {
             tap(points[i][0], points[i][1]);
             idle(60);
@@ -140,7 +140,7 @@ public class MainActivityTest {
 
     private LanLobbyScene openLobby() throws Exception {
         startAtHome();
-        tap(600, 620); // start (menuToggle)
+        tap(600, 620); // start (startButton)
         idle(2000);
         LanLobbyScene lobby = (LanLobbyScene) activity.scene;
         waitFor(() -> lobby.network.messenger.handler != null && lobby.overlay.state == 0);
