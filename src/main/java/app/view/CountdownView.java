@@ -106,21 +106,21 @@ public class CountdownView extends Indicator {
                 // 50), radius 30, rank 2 and angle 0, this gives (100, 80). Positive sine points
                 // down the screen.
                 this.orbitPoints[rank][0] = Labels.timerRect[0]
-                        + (int)((double)Labels.timerRect[2]
-                        * Math.cos((double)(this.angleStep * (float)rank + this.angle)));
+                        + (int)(Labels.timerRect[2]
+                        * Math.cos(this.angleStep * rank + this.angle));
                 this.orbitPoints[rank][1] = Labels.timerRect[1]
-                        + (int)((double)Labels.timerRect[2]
-                        * Math.sin((double)(this.angleStep * (float)rank + this.angle)));
+                        + (int)(Labels.timerRect[2]
+                        * Math.sin(this.angleStep * rank + this.angle));
             }
         } else if (this.state == 5 || this.state == 2) {
             this.angle += 0.04f;
             for (int rank = 0; rank < this.orbitPoints.length; rank++) {
                 this.orbitPoints[rank][0] = Labels.marginSpec[0]
-                        + (int)((double)Labels.marginSpec[2]
-                        * Math.cos((double)(this.angleStep * (float)rank + this.angle)));
+                        + (int)(Labels.marginSpec[2]
+                        * Math.cos(this.angleStep * rank + this.angle));
                 this.orbitPoints[rank][1] = Labels.marginSpec[1]
-                        + (int)((double)Labels.marginSpec[2]
-                        * Math.sin((double)(this.angleStep * (float)rank + this.angle)));
+                        + (int)(Labels.marginSpec[2]
+                        * Math.sin(this.angleStep * rank + this.angle));
             }
         }
     }
