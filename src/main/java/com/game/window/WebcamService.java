@@ -299,10 +299,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         try {
             this.windowManager.removeView(this.cameraPreview);
         } catch (IllegalArgumentException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("removeIconView e:");
-            sb.append(e.toString());
-            Log.v("TEST", sb.toString());
+            Log.v("TEST", "removeIconView e:" + e.toString());
         }
         removePreviewView();
         CameraOverlayView preview = this.cameraPreview;
@@ -412,10 +409,7 @@ public class WebcamService extends Service implements Handler.Callback, ServerLi
         try {
             this.windowManager.removeView(this.previewView);
         } catch (IllegalArgumentException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("removeRemoveView e:");
-            sb.append(e.toString());
-            Log.v("TEST", sb.toString());
+            Log.v("TEST", "removeRemoveView e:" + e.toString());
         }
     }
 
