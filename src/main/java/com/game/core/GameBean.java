@@ -1,7 +1,6 @@
 package com.game.core;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -23,7 +22,6 @@ import game.cache.SoundManager;
  * the camera service share.
  */
 public class GameBean extends Application {
-    public Context context;
     public DrawableCache drawableCache;
     public PaintCache paintCache;
     public SocketServer socketServer;
@@ -51,7 +49,6 @@ public class GameBean extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        context = this;
         drawableCache = new DrawableCache(this);
         paintCache = new PaintCache(this);
         socketServer = new SocketServer();
