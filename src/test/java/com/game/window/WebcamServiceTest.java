@@ -99,7 +99,8 @@ public class WebcamServiceTest {
 
         controller = Robolectric.buildService(WebcamService.class, started).create().startCommand(0, 1);
         service = controller.get();
-        waitFor(() -> gameBean.frameServer.handler != null);
+        // the control port is bound before the test ends, so the service's stop closes it
+        waitFor(() -> gameBean.frameServer.handler != null && gameBean.socketServer.serverSocket != null);
         assertEquals(2, gameBean.readyState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.notification_title),
